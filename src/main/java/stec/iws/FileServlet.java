@@ -147,7 +147,8 @@ class FileServlet extends HttpServlet {
     String cmp = request.getHeader("If-Modified-Since");
     if (cmp != null) {
       long cmpTime = Utils.parseDate(cmp);
-      if (handler.lastModified() <= cmpTime) {
+      // HTTP dates have whole seconds, so the file's time is compared in seconds too
+      if (handler.lastModified() / 1000 <= cmpTime / 1000) {
         headOnly = true;
         notModified = true;
       }

@@ -121,8 +121,8 @@ public class RequestDispatcherImpl implements RequestDispatcher
     Hashtable saved_params = req.params;
 
     Response res = (Response) response;
-    // Flush the response and read its output state.
-    res.flush();
+    // Read the response's output state; a flush here would commit the headers before the servlet
+    // could set them.
     int saved_whichOutputStream = res.whichOutputStream;
     PrintWriter saved_responseWriter = res.responseWriter;
     // The request temporarily takes this dispatcher's paths and query. A null params makes

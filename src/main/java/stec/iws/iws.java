@@ -797,7 +797,7 @@ public class iws
         secure_socket_handler_def = getStringProperty(p, "secure_socket_handler",
             null);
         connection_pool_interval = getIntProperty(p, "connection_pool_interval", 
-            300000, "./config/iws.ini");
+            5, "./config/iws.ini");
         // A configured value is in minutes, so 5 becomes 300000 ms. Values below 1 other than -1
         // become one minute.
         if (connection_pool_interval < 1 && connection_pool_interval != -1)

@@ -1,0 +1,280 @@
+package stec.iws;
+
+import java.io.OutputStream;
+import java.net.Socket;
+
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * <b>RequestHandler</b> serves the requests of one connection at a time.
+ * Each handler thread waits until <code>iws.run</code> hands it a socket,
+ * serves the requests on that connection, then returns itself to
+ * <code>iws.threads</code>.
+ */
+public class RequestHandler implements Runnable
+{
+  /** The connection being served, or null while idle. */
+  protected Socket socket;
+
+  /** The request and response objects, reused for every request. */
+  protected Request request;
+  protected Response response;
+
+  /** The servlet context and servlet of the current request. */
+  protected ServletContextImpl servlet_context;
+  protected ServletImpl servlet_instance;
+
+  /** The realm controlling the current request, if any. */
+  protected Realm realm_instance;
+  protected boolean isAuthenticated;
+
+  /** Whether the connection stays open after the current request. */
+  protected boolean keepAlive;
+
+  /** Set while a servlet's output is buffered for the next servlet of a chain. */
+  protected boolean in_servlet_chain;
+
+  /** Copies of the bytes read and sent when iws.ini has debug=y. */
+  protected OutputStream debug_log_request_os, debug_log_response_os;
+
+  public RequestHandler()
+  {
+    request = new Request (this);
+    response = new Response (this);
+  }
+
+  /**
+   * Hands a connection to this handler and wakes it up.
+   */
+  protected synchronized void setSocket (Socket s)
+  {
+    socket = s;
+    notify();
+  }
+
+  public void run()
+  {
+    while (true)
+    {
+      // Wait for a connection; the wait is cut short now and then to see a shutdown
+      synchronized (this)
+      {
+        while (socket == null && !iws.shutdown)
+        {
+          try
+          {
+            wait (1000);
+          }
+          catch (InterruptedException e)
+          {
+          }
+        }
+      }
+
+      if (socket == null)
+      {
+        return;
+      }
+
+      try
+      {
+        serveConnection();
+      }
+      catch (Throwable t)
+      {
+        if (!iws.ignoreException (t))
+        {
+          iws.log (t);
+        }
+      }
+      finally
+      {
+        request.close();
+        response.close();
+
+        try
+        {
+          socket.close();
+        }
+        catch (Exception e)
+        {
+        }
+
+        // Back to the idle handlers
+        synchronized (iws.threads)
+        {
+          socket = null;
+          iws.usedConnections--;
+          iws.threads.addElement (this);
+        }
+      }
+    }
+  } // run
+
+  /**
+   * Serves the requests of one connection until it is to be closed.
+   */
+  private void serveConnection() throws Exception
+  {
+    socket.setSoTimeout (iws.timeout > 0 ? iws.timeout : 0);
+    request.init (socket);
+    response.init (socket);
+
+    int count = 0;
+
+    do
+    {
+      // A connection kept alive waits keep_alive_timeout for its next request
+      if (count > 0)
+      {
+        socket.setSoTimeout (iws.keepAliveTimeoutMillis > 0 ? iws.keepAliveTimeoutMillis : 0);
+      }
+
+      response.setStatus (HttpServletResponse.SC_OK);
+      keepAlive = false;
+      isAuthenticated = false;
+      realm_instance = null;
+      servlet_context = null;
+      servlet_instance = null;
+
+      long start = System.currentTimeMillis();
+      long bytesRead = request.requestInputStream.getBytesRead();
+      boolean valid = true;
+
+      try
+      {
+        // 0 or -1: no request came, the connection ends
+        if (request.getRequest() <= 0)
+        {
+          return;
+        }
+      }
+      catch (Exception e)
+      {
+        // getRequest sets 413 or 414 before it throws; anything else is a bad request
+        valid = false;
+
+        if (response.iStatus < 400)
+        {
+          response.setStatus (HttpServletResponse.SC_BAD_REQUEST);
+        }
+      }
+
+      if (count++ > 0)
+      {
+        socket.setSoTimeout (iws.timeout > 0 ? iws.timeout : 0);
+      }
+
+      if (valid)
+      {
+        // HTTP/1.1 is persistent unless the client closes; HTTP/1.0 only on request
+        String connection = request.getHeader ("Connection");
+
+        if ("HTTP/1.1".equals (request.server_protocol))
+        {
+          keepAlive = !"close".equalsIgnoreCase (connection);
+        }
+        else
+        {
+          keepAlive = "Keep-Alive".equalsIgnoreCase (connection);
+        }
+
+        if (!iws.keepAlive || (iws.keepAliveRequests != -1 && count >= iws.keepAliveRequests))
+        {
+          keepAlive = false;
+        }
+
+        try
+        {
+          service();
+        }
+        catch (Throwable t)
+        {
+          response.sendError (t);
+        }
+
+        // Skip what the servlet left unread of the request body
+        while (request.requestInputStream.skip (request.requestInputStream.getBytesAvailable()) > 0)
+        {
+        }
+      }
+      else
+      {
+        response.sendError (response.iStatus);
+      }
+
+      response.flush();
+      logAccess (start, request.requestInputStream.getBytesRead() - bytesRead);
+
+      request._wrapup();
+      response._wrapup();
+    }
+    while (keepAlive && !iws.shutdown);
+  } // serveConnection
+
+  /**
+   * Finds the servlet context and the servlet for the request and runs it.
+   */
+  private void service() throws Exception
+  {
+    servlet_context = ServletContextManager.getServletContext (request.script_name);
+
+    // The dispatcher takes the URI relative to the context
+    String uri = request.raw_request_uri;
+
+    if (uri.startsWith (servlet_context.uri))
+    {
+      uri = uri.substring (servlet_context.uri.length());
+    }
+
+    RequestDispatcherImpl rd = (RequestDispatcherImpl) servlet_context.getRequestDispatcher (request.server_name, uri);
+
+    if (rd == null)
+    {
+      response.sendError (HttpServletResponse.SC_NOT_FOUND);
+      return;
+    }
+
+    servlet_instance = rd.servlet_instance;
+    rd.dispatcher (request, response);
+  } // service
+
+  /**
+   * Passes one access log entry for the request to the logger.
+   */
+  private void logAccess (long start, long requestLength)
+  {
+    Logger logger = iws.logger;
+
+    // The logger is gone once the server has stopped
+    if (logger == null)
+    {
+      return;
+    }
+
+    AccessLogEntry entry = new AccessLogEntry();
+
+    entry.timestamp = start;
+    entry.remoteAddress = request.remote_addr;
+    entry.remoteHost = request.remote_host;
+    entry.remoteUser = request.getRemoteUser();
+    entry.host = request.server_name;
+    entry.port = request.server_port;
+    entry.localAddress = request.local_addr;
+    entry.contentLength = request.getContentLength();
+    entry.requestLength = requestLength;
+    entry.responseTime = System.currentTimeMillis() - start;
+    entry.statusCode = response.iStatus;
+    entry.errorCode = (response.iStatus >= 400) ? response.iStatus : -1;
+    entry.requestMethod = request.request_method;
+    entry.requestURI = request.raw_request_uri;
+    entry.baseURI = request.request_uri;
+    entry.queryString = request.query_string;
+    entry.userAgent = request.getHeader ("User-Agent");
+    entry.referer = request.getHeader ("Referer");
+    entry.protocol = request.server_protocol;
+    entry.serverService = Constants.SERVER_SERVICE;
+
+    logger.log (entry);
+  } // logAccess
+} // RequestHandler
