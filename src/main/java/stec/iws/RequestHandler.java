@@ -3,6 +3,7 @@ package stec.iws;
 import java.io.OutputStream;
 import java.net.Socket;
 
+import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
 /**
@@ -235,9 +236,60 @@ public class RequestHandler implements Runnable
       return;
     }
 
+    findSession();
+
     servlet_instance = rd.servlet_instance;
     rd.dispatcher (request, response);
+
+    if (request.session != null && request.session.isValid())
+    {
+      iws.sessionStore.saveSession (request.session, false);
+    }
   } // service
+
+  /**
+   * Takes up the session whose id the client sent, in a cookie or in the URL.
+   */
+  private void findSession() throws Exception
+  {
+    String id = null;
+
+    if (iws.sessionSource == Constants.SESSION_SOURCE_COOKIE)
+    {
+      Cookie cookie = Utils.extractCookie (request.cookies, iws.sessionName);
+
+      if (cookie != null)
+      {
+        id = cookie.getValue();
+      }
+    }
+    else if (request.query_string != null)
+    {
+      String[] values = (String[]) Utils.decodeParameters (request.query_string).get (iws.sessionName);
+
+      if (values != null)
+      {
+        id = values[0];
+      }
+    }
+
+    if (id == null || id.length() == 0)
+    {
+      return;
+    }
+
+    request.sessionSource = iws.sessionSource;
+
+    Session session = iws.sessionStore.getSession (servlet_context, id);
+
+    // A session is only used from the address it was made for, if so configured
+    if (session != null && session.isValid()
+        && (!iws.sessionCheckIpAddress || socket.getInetAddress().equals (session.remote_address)))
+    {
+      session.access();
+      request.session = session;
+    }
+  } // findSession
 
   /**
    * Passes one access log entry for the request to the logger.

@@ -881,7 +881,7 @@ public class iws
         sessionStoreService = getStringProperty(p, "session_store", 
             "stec.iws.MemorySessionStore");
         sessionCheckIpAddress = getBooleanProperty(p, "check_ip_address", true);
-        sessionStoreInterval = getIntProperty(p, "interval", 300000, "./config/session.ini");
+        sessionStoreInterval = getIntProperty(p, "interval", 5, "./config/session.ini");
         // Minutes, so 5 becomes 300000 ms. Results below one minute, including 0 and negatives
         // other than -1, become 60000; -1 is kept.
         if (sessionStoreInterval != -1)
@@ -890,7 +890,7 @@ public class iws
             if (sessionStoreInterval < 60000) 
                 sessionStoreInterval = 60000;
         }
-        sessionTimeout = getIntProperty(p, "timeout", 1800000, "./config/session.ini");
+        sessionTimeout = getIntProperty(p, "timeout", 30, "./config/session.ini");
         // Same conversion: minutes to milliseconds, a one minute floor, and -1 kept.
         if (sessionTimeout != -1)
         {
