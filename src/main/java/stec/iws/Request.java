@@ -754,7 +754,7 @@ public class Request implements HttpServletRequest
       try
       {
         // Any exception, including a missing realm instance, counts as "not in role".
-        return (handler.realm_instance.checkGroup (role, this.getRemoteUser()));
+        return (handler.realm_instance.checkGroup (this.getRemoteUser(), role));
       } // try
       catch (Exception e)
       {

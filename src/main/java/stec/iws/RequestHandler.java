@@ -6,6 +6,8 @@ import java.net.Socket;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
 
+import stec.net.Codecs;
+
 /**
  * <b>RequestHandler</b> serves the requests of one connection at a time.
  * Each handler thread waits until <code>iws.run</code> hands it a socket,
@@ -220,6 +222,11 @@ public class RequestHandler implements Runnable
   {
     servlet_context = ServletContextManager.getServletContext (request.script_name);
 
+    if (iws.security && !authorize())
+    {
+      return;
+    }
+
     // The dispatcher takes the URI relative to the context
     String uri = request.raw_request_uri;
 
@@ -246,6 +253,62 @@ public class RequestHandler implements Runnable
       iws.sessionStore.saveSession (request.session, false);
     }
   } // service
+
+  /**
+   * Asks the realm that controls the request's path, if any, to let the
+   * client in, with HTTP Basic authentication.
+   *
+   * @return      false when an error page (401, 403 or 500) was sent instead.
+   */
+  private boolean authorize() throws Exception
+  {
+    String realm_name = RealmManager.getRealm (request.script_name);
+
+    if (realm_name == null)
+    {
+      return (true);
+    }
+
+    realm_instance = RealmManager.loadRealm (realm_name);
+
+    if (realm_instance == null)
+    {
+      response.sendError (HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      return (false);
+    }
+
+    String authorization = request.getHeader ("Authorization");
+    String scheme = Constants.DEFAULT_AUTHENTICATION_SCHEME + " ";
+
+    if (authorization != null && authorization.regionMatches (true, 0, scheme, 0, scheme.length()))
+    {
+      String credentials = Codecs.base64Decode (authorization.substring (scheme.length()).trim());
+      int i = credentials.indexOf (':');
+
+      request.auth_type = Constants.DEFAULT_AUTHENTICATION_SCHEME;
+      request.auth_user = (i == -1) ? credentials : credentials.substring (0, i);
+      request.auth_password = (i == -1) ? "" : credentials.substring (i + 1);
+    }
+
+    if (realm_instance.authenticateComputer (request.auth_user, request.auth_password,
+        request.remote_addr, request.server_name) == Constants.ERROR)
+    {
+      response.sendError (HttpServletResponse.SC_FORBIDDEN);
+      return (false);
+    }
+
+    if (request.auth_user != null && realm_instance.authenticateUser (request.auth_user,
+        request.auth_password, request.remote_addr, request.server_name))
+    {
+      isAuthenticated = true;
+      request.setHeader ("Remote-User", request.auth_user);
+      return (true);
+    }
+
+    response.setHeader ("WWW-Authenticate", scheme + "realm=\"" + realm_name + "\"");
+    response.sendError (HttpServletResponse.SC_UNAUTHORIZED);
+    return (false);
+  } // authorize
 
   /**
    * Takes up the session whose id the client sent, in a cookie or in the URL.
