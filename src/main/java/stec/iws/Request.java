@@ -1512,9 +1512,9 @@ public class Request implements HttpServletRequest
       }
       else
       {
-        // The directory part of script_name is taken with the context URI prefix removed. With
-        // context uri "/app", "/app/dir/s" gives "/dir" before path is appended.
-        p = Utils.concatURIs (script_name.substring (context.uri.length(), i), path);
+        // The directory part of script_name is taken with the context path removed. With
+        // context uri "/app" or "/app/", "/app/dir/s" gives "/dir" before path is appended.
+        p = Utils.concatURIs (script_name.substring (getContextPath().length(), i), path);
       }//if
 
       p = Utils.normalizeURI (p);

@@ -1,5 +1,7 @@
 package stec.iws;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
@@ -92,6 +94,7 @@ public class RequestHandler implements Runnable
       }
       finally
       {
+        closeDebugLogs();
         request.close();
         response.close();
 
@@ -131,6 +134,19 @@ public class RequestHandler implements Runnable
       if (count > 0)
       {
         socket.setSoTimeout (iws.keepAliveTimeoutMillis > 0 ? iws.keepAliveTimeoutMillis : 0);
+      }
+
+      if (iws.debug)
+      {
+        long n;
+
+        synchronized (iws.class)
+        {
+          n = ++iws.debug_log_request_counter;
+        }
+
+        debug_log_request_os = iws.openDebugLog ("req", n);
+        debug_log_response_os = iws.openDebugLog ("res", n);
       }
 
       response.setStatus (HttpServletResponse.SC_OK);
@@ -211,6 +227,7 @@ public class RequestHandler implements Runnable
 
       request._wrapup();
       response._wrapup();
+      closeDebugLogs();
     }
     while (keepAlive && !iws.shutdown);
   } // serveConnection
@@ -246,13 +263,98 @@ public class RequestHandler implements Runnable
     findSession();
 
     servlet_instance = rd.servlet_instance;
-    rd.dispatcher (request, response);
+
+    if (iws.servlet_chaining)
+    {
+      runChain (rd);
+    }
+    else
+    {
+      rd.dispatcher (request, response);
+    }
 
     if (request.session != null && request.session.isValid())
     {
       iws.sessionStore.saveSession (request.session, false);
     }
   } // service
+
+  /**
+   * Runs the servlet with its output buffered; while the output's content
+   * type has a mime: alias, the servlet of that alias takes the output as its
+   * request body. The last output goes to the client with its length.
+   */
+  private void runChain (RequestDispatcherImpl rd) throws Exception
+  {
+    OutputStream out = response.responseOutputStream.getOutputStream();
+    RequestInputStream in = request.requestInputStream;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+    response.responseOutputStream._init (buffer);
+    in_servlet_chain = true;
+
+    try
+    {
+      rd.dispatcher (request, response);
+
+      while (in_servlet_chain && response.getContentType() != null)
+      {
+        String name = ServletManager.getMime (response.getContentType());
+        ServletImpl next = (name == null) ? null : ServletManager.loadServlet (servlet_context, name);
+
+        if (next == null)
+        {
+          break;
+        }
+
+        response.flush();
+        byte[] data = buffer.toByteArray();
+        buffer.reset();
+
+        request.requestInputStream = new RequestInputStream (request);
+        request.requestInputStream._init (new ByteArrayInputStream (data));
+        request.requestInputStream.setBytesAvailable (data.length);
+        request.setHeader ("Content-Length", String.valueOf (data.length));
+        request.setHeader ("Content-Type", response.getContentType());
+        request.whichInputStream = Request.NONE;
+        request.servletReader = null;
+        request.params = null;
+
+        response.headers.clear();
+        response.whichOutputStream = Response.NONE;
+        response.responseWriter = null;
+
+        servlet_instance = next;
+        next.servlet.service (request, response);
+      }
+    }
+    catch (Throwable t)
+    {
+      response.sendError (t);
+    }
+    finally
+    {
+      request.requestInputStream = in;
+    }
+
+    if (in_servlet_chain)
+    {
+      response.flush();
+      in_servlet_chain = false;
+
+      byte[] data = buffer.toByteArray();
+
+      response.responseOutputStream._init (out);
+      response.setContentLength (data.length);
+      response.responseOutputStream.write (data);
+    }
+    else
+    {
+      // An error page left the chain and stands whole in the buffer
+      response.responseOutputStream._init (out);
+      response.responseOutputStream._write (buffer.toByteArray());
+    }
+  } // runChain
 
   /**
    * Asks the realm that controls the request's path, if any, to let the
@@ -353,6 +455,32 @@ public class RequestHandler implements Runnable
       request.session = session;
     }
   } // findSession
+
+  /**
+   * Closes the debug dumps of a request, if any.
+   */
+  private void closeDebugLogs()
+  {
+    try
+    {
+      if (debug_log_request_os != null)
+      {
+        debug_log_request_os.close();
+      }
+
+      if (debug_log_response_os != null)
+      {
+        debug_log_response_os.close();
+      }
+    }
+    catch (Exception e)
+    {
+      iws.log (e);
+    }
+
+    debug_log_request_os = null;
+    debug_log_response_os = null;
+  } // closeDebugLogs
 
   /**
    * Passes one access log entry for the request to the logger.
