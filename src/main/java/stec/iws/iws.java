@@ -223,11 +223,11 @@ public class iws
             synchronized(threads)
             {
                 // No idle handler is waiting in the threads vector, so a new handler thread is
-                // started. The socket is refused and closed only once actualConnections has
-                // already grown past maxConnections.
+                // started. The socket is refused and closed once actualConnections has reached
+                // maxConnections.
                 if (actualConnections - usedConnections == 0) 
                 {
-                    if (actualConnections > maxConnections)
+                    if (actualConnections >= maxConnections)
                     {
                         try { connection_socket.close(); } 
                         catch (Exception e) {}

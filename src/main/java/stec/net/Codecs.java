@@ -132,7 +132,7 @@ public final class Codecs {
 	
 	/**
 	 * Reads up to 45 bytes per line. Each line starts with ' ' plus its byte count, so a full line
-	 * starts with ' ' + 45, and each line ends with '\n'.
+	 * starts with ' ' + 45, and each line ends with CRLF, the line end UUDecode steps over.
 	 */
 	public static final byte[] UUEncode(byte[] byteString) throws IOException {
 		InputStream input = new ByteArrayInputStream(byteString, 0, byteString.length);
@@ -220,13 +220,13 @@ public final class Codecs {
 				i += 3;
 			}
 			
-			output.write((byte)'\n');
+			output.write(CRLF.getBytes());
 		}
 
 		// Terminating zero-length line
 		int c = 0;
 
-		// bytesRead is -1 once the read loop ends, so the end line is ' ' followed by '\n'.
+		// bytesRead is -1 once the read loop ends, so the end line is ' ' followed by CRLF.
 		if (bytesRead == 0) {
 			c = '`';
 		} else {
@@ -234,7 +234,7 @@ public final class Codecs {
 		}
 		
 		output.write((byte)c);
-		output.write((byte)'\n');
+		output.write(CRLF.getBytes());
 		
 		return output.toByteArray();
 	}
