@@ -162,10 +162,16 @@ public class RequestHandler implements Runnable
 
       try
       {
-        // 0 or -1: no request came, the connection ends
+        // 0 or -1: no request came and the connection ends, unless the request line was too
+        // long: getRequest takes that for no request too, with 414 set
         if (request.getRequest() <= 0)
         {
-          return;
+          if (response.iStatus < 400)
+          {
+            return;
+          }
+
+          valid = false;
         }
       }
       catch (Exception e)

@@ -24,6 +24,8 @@ public class StaticFilesTest extends TestServer {
         write("wwwroot/docs/b.txt", "b", false);
         write("vhost/index.html", "virtual", false);
         config("iws.ini", "max_request_header_count=32");
+        config("iws.ini", "max_request_header_length=256");
+        config("iws.ini", "max_request_content_length=128");
         config("hosts.ini", "vhost.test=./vhost");
         config("logger.ini", "service=stec.iws.FileLogger?log_rollover_interval=none&access_log_template=default");
         start();
@@ -131,6 +133,19 @@ public class StaticFilesTest extends TestServer {
         assertTrue(body(r).indexOf("<h1>413 Request Entity Too Large</h1>") != -1);
         // 32 lines with the request line are still taken
         assertEquals("HTTP/1.1 200 OK", status(send(sb.toString().substring(0, sb.toString().lastIndexOf("X-Header-29")) + "\r\n")));
+    }
+
+    @Test
+    public void overlongLinesAndBodiesAreRefused() throws Exception {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < 300; i++)
+            sb.append('x');
+        String r = get("/a.txt?q=" + sb);
+        assertEquals("HTTP/1.1 414 Request-URI Too Long", status(r));
+        assertTrue(body(r).indexOf("<h1>414 Request-URI Too Long</h1>") != -1);
+        assertEquals("HTTP/1.1 413 Request Entity Too Large", status(get("/a.txt", "X-Long: " + sb + "\r\n")));
+        assertEquals("HTTP/1.1 413 Request Entity Too Large", status(post("/a.txt", "text/plain", sb.toString())));
+        assertEquals("HTTP/1.1 200 OK", status(post("/a.txt", "text/plain", sb.substring(0, 128))));
     }
 
     @Test
