@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -25,11 +24,6 @@ public class ChainTest extends TestServer {
         config("aliases.ini", "/echo=servlet:echo");
         config("aliases.ini", "text/x-upper=mime:upper");
         start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        stop();
     }
 
     @Test

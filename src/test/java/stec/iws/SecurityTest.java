@@ -2,7 +2,6 @@ package stec.iws;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -28,11 +27,6 @@ public class SecurityTest extends TestServer {
         write("wwwroot/private/a.txt", "private", false);
         write("wwwroot/lan/a.txt", "lan", false);
         start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        stop();
     }
 
     private static String auth(String credentials) {

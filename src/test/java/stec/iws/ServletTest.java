@@ -3,7 +3,6 @@ package stec.iws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,11 +32,6 @@ public class ServletTest extends TestServer {
         config("contexts.ini", "App=color=blue");
         config("iws.ini", "preload_servlets=preloaded");
         start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        stop();
     }
 
     @Test

@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,11 +22,6 @@ public class SessionTest extends TestServer {
         config("servlets.ini", "counter=stec.iws.CounterServlet");
         config("aliases.ini", "/count=servlet:counter");
         start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        stop();
     }
 
     static String cookie(String response) {

@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,11 +28,6 @@ public class StaticFilesTest extends TestServer {
         config("hosts.ini", "vhost.test=./vhost");
         config("logger.ini", "service=stec.iws.FileLogger?log_rollover_interval=none&access_log_template=default");
         start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        stop();
     }
 
     @Test

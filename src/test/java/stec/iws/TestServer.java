@@ -10,9 +10,12 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.junit.AfterClass;
+
 /**
  * Runs the server of one test class: a copy of the shipped site under target/sites,
- * changed by the test, started through iws.init and iws.run on a thread of its own.
+ * changed by the test, started through iws.init and iws.run on a thread of its own, and
+ * stopped after the test class at the latest.
  */
 public class TestServer {
 
@@ -60,6 +63,7 @@ public class TestServer {
         }.start();
     }
 
+    @AfterClass
     public static void stop() {
         iws.shutdown(Constants.STOP);
     }
