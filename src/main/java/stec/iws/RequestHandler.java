@@ -244,6 +244,7 @@ public class RequestHandler implements Runnable
   private void service() throws Exception
   {
     servlet_context = ServletContextManager.getServletContext (request.script_name);
+    findSession();
 
     if (iws.security && !authorize())
     {
@@ -265,8 +266,6 @@ public class RequestHandler implements Runnable
       response.sendError (HttpServletResponse.SC_NOT_FOUND);
       return;
     }
-
-    findSession();
 
     servlet_instance = rd.servlet_instance;
 

@@ -37,6 +37,9 @@ public class SessionTest extends TestServer {
         assertTrue(cookie.startsWith("iwsSessionID="));
         assertTrue(body(get("/count", "Cookie: " + cookie + "\r\n")).startsWith("count=2 new=false max=1800 url=/count"));
         assertTrue(body(get("/count", "Cookie: " + cookie + "\r\n")).startsWith("count=3 "));
+        // An error page keeps the session's cookie
+        assertEquals(cookie, cookie(get("/missing/page", "Cookie: " + cookie + "\r\n")));
+        assertTrue(body(get("/count", "Cookie: " + cookie + "\r\n")).startsWith("count=4 "));
     }
 
     @Test
