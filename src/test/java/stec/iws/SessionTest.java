@@ -21,6 +21,7 @@ public class SessionTest extends TestServer {
         site("sessions");
         config("servlets.ini", "counter=stec.iws.CounterServlet");
         config("aliases.ini", "/count=servlet:counter");
+        config("resources.ini", "/private/=users");
         start();
     }
 
@@ -37,8 +38,10 @@ public class SessionTest extends TestServer {
         assertTrue(cookie.startsWith("iwsSessionID="));
         assertTrue(body(get("/count", "Cookie: " + cookie + "\r\n")).startsWith("count=2 new=false max=1800 url=/count"));
         assertTrue(body(get("/count", "Cookie: " + cookie + "\r\n")).startsWith("count=3 "));
-        // An error page keeps the session's cookie
-        assertEquals(cookie, cookie(get("/missing/page", "Cookie: " + cookie + "\r\n")));
+        // An error page before the servlet keeps the session's cookie
+        r = get("/private/page", "Cookie: " + cookie + "\r\n");
+        assertEquals("HTTP/1.1 401 Unauthorized", status(r));
+        assertEquals(cookie, cookie(r));
         assertTrue(body(get("/count", "Cookie: " + cookie + "\r\n")).startsWith("count=4 "));
     }
 
