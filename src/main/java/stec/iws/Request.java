@@ -16,6 +16,7 @@ import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpUtils;
 
@@ -150,11 +151,17 @@ public class Request implements HttpServletRequest
     // Get request line
     try
     {
-      // An IOException on the request line is reported as "no request" (0), not as an error.
+      // An IOException on the request line is reported as "no request" (0), not as an error,
+      // unless the line was too long: then the 414 already set is thrown on to be answered.
       line = requestInputStream._readHeader (true);
     }
     catch (IOException io_e)
     {
+      if (handler.response.iStatus == HttpServletResponse.SC_REQUEST_URI_TOO_LONG)
+      {
+        throw (io_e);
+      }
+
       return (0);
     }
 

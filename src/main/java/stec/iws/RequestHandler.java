@@ -162,16 +162,10 @@ public class RequestHandler implements Runnable
 
       try
       {
-        // 0 or -1: no request came and the connection ends, unless the request line was too
-        // long: getRequest takes that for no request too, with 414 set
+        // 0 or -1: no request came, the connection ends
         if (request.getRequest() <= 0)
         {
-          if (response.iStatus < 400)
-          {
-            return;
-          }
-
-          valid = false;
+          return;
         }
       }
       catch (Exception e)
