@@ -336,23 +336,16 @@ public class RequestHandler implements Runnable
       request.requestInputStream = in;
     }
 
+    // Otherwise an error page left the chain and stands whole, headers included, in the buffer
     if (in_servlet_chain)
     {
       response.flush();
       in_servlet_chain = false;
-
-      byte[] data = buffer.toByteArray();
-
-      response.responseOutputStream._init (out);
-      response.setContentLength (data.length);
-      response.responseOutputStream.write (data);
+      response.setContentLength (buffer.size());
     }
-    else
-    {
-      // An error page left the chain and stands whole in the buffer
-      response.responseOutputStream._init (out);
-      response.responseOutputStream._write (buffer.toByteArray());
-    }
+
+    response.responseOutputStream._init (out);
+    response.responseOutputStream.write (buffer.toByteArray());
   } // runChain
 
   /**
