@@ -189,11 +189,6 @@ public final class DString {
 
 		for (int i=0; i<b - a + 1; i++) {
 			sb.append(repstr);
-			i_start = cstr.indexOf(substr, i_end);
-			if (i_start == -1) {
-				break;
-			}
-			i_end = i_start + i_len;
 		}
 
 		sb.append(cstr.substring(i_end));

@@ -86,6 +86,7 @@ public class HelpersTest {
         assertEquals("b", DString.extract("a,b,c", ",", 1));
         assertNull(DString.extract("a,b", ",", 3));
         assertEquals("abXab", DString.replace("aXa", "a", "ab"));
+        assertEquals("xQy%a%z", DString.change("x%a%y%a%z", "%a%", "Q"));
         assertEquals("007", DString.pad("7", "0", 3, 'r'));
         assertEquals("ab", DString.pad("abcd", "0", 2, 'l'));
         assertEquals("a  b", DString.trim(" \ta  b\n"));
