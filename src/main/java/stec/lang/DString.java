@@ -158,15 +158,15 @@ public final class DString {
 	}
 	
 	/**
-	 * a is the number of occurrences to skip first. cstr is returned unchanged when fewer than a +
-	 * 1 occurrences exist, and a b greater than a throws.
+	 * a is the number of occurrences to skip first; occurrences a to b are each replaced. cstr is
+	 * returned unchanged when fewer than a + 1 occurrences exist, and a b below a throws.
 	 */
 	public final static String change(String cstr, String substr, String repstr, int a, int b) {
 		int i_start = 0;
 		int i_end = 0;
 		
-		if (b > a) {
-			throw new IllegalArgumentException("Ending index exceeds starting index.");
+		if (b < a) {
+			throw new IllegalArgumentException("Starting index exceeds ending index.");
 		}
 		
 		int i_len = substr.length();
@@ -188,6 +188,14 @@ public final class DString {
 		i_end = i_start + i_len;
 
 		for (int i=0; i<b - a + 1; i++) {
+			if (i > 0) {
+				i_start = cstr.indexOf(substr, i_end);
+				if (i_start == -1) {
+					break;
+				}
+				sb.append(cstr.substring(i_end, i_start));
+				i_end = i_start + i_len;
+			}
 			sb.append(repstr);
 		}
 

@@ -85,7 +85,7 @@ public final class Codecs {
 		int i = byteString.length;
 		int j = 0;
 		
-		while (byteString[i-1] == '=') {
+		while (i > 0 && byteString[i-1] == '=') {
 			i--;
 
 		}

@@ -24,6 +24,7 @@ public class HelpersTest {
         String[] texts = { "a", "ab", "abc", "abcd", "user:pass" };
         for (int i = 0; i < texts.length; i++)
             assertEquals(texts[i], Codecs.base64Decode(Codecs.base64Encode(texts[i])));
+        assertEquals("", Codecs.base64Decode(""));
 
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 100; i++)
@@ -87,6 +88,12 @@ public class HelpersTest {
         assertNull(DString.extract("a,b", ",", 3));
         assertEquals("abXab", DString.replace("aXa", "a", "ab"));
         assertEquals("xQy%a%z", DString.change("x%a%y%a%z", "%a%", "Q"));
+        assertEquals("x%a%yQzQ", DString.change("x%a%y%a%z%a%", "%a%", "Q", 1, 2));
+        try {
+            DString.change("x%a%y", "%a%", "Q", 1, 0);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
         assertEquals("007", DString.pad("7", "0", 3, 'r'));
         assertEquals("ab", DString.pad("abcd", "0", 2, 'l'));
         assertEquals("a  b", DString.trim(" \ta  b\n"));
