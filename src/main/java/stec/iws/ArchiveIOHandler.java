@@ -33,7 +33,7 @@ public class ArchiveIOHandler implements IOHandler {
 	if (Utils.isAbsolute(p)) {
 	    String cp = Utils.getCanonicalPath(p);
 	    if (cp.startsWith(iws.basedir)) {
-		String fname = p.substring(iws.basedir.length());
+		String fname = cp.substring(iws.basedir.length());
 		open(iws.basedir, fname);
 	    }
 	    else {
@@ -264,6 +264,6 @@ public class ArchiveIOHandler implements IOHandler {
     }
 
     public boolean isAbsolute() {
-	return Utils.isAbsolute(path);
+	return isAbsolute;
     }
 }

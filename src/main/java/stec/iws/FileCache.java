@@ -24,7 +24,7 @@ public class FileCache {
 			FileCache.Item fc1 = (FileCache.Item)o1;
 			FileCache.Item fc2 = (FileCache.Item)o2;
 			long diff = fc1.lastAccessed - fc2.lastAccessed;
-			return (int)diff;
+			return (diff < 0) ? -1 : ((diff > 0) ? 1 : 0);
 		}
 		public int count(Object o) {
 			FileCache.Item[] fc = (FileCache.Item[])o;
@@ -191,9 +191,12 @@ public class FileCache {
 	{
 		// load
 		byte[] b = readBytes(fptr);
+		if (b == null) {
+			return null;
+		}
 
 		// cache
-		int filesize = (int)fptr.length();
+		int filesize = b.length;
 		Item item = new Item();
 		item.bytes = b;
 		item.lastModified = fptr.lastModified();

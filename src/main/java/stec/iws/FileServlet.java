@@ -160,9 +160,9 @@ class FileServlet extends HttpServlet {
     cmp = request.getHeader("If-Unmodified-Since");
     if (cmp != null) {
       long cmpTime = Utils.parseDate(cmp);
-      if (handler.lastModified() > cmpTime) {
-        headOnly = true;
-        notModified = true;
+      if (handler.lastModified() / 1000 > cmpTime / 1000) {
+        response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
+        return;
       }
     }
 
@@ -225,7 +225,8 @@ class FileServlet extends HttpServlet {
     response.setDateHeader("Date", System.currentTimeMillis());
     response.setDateHeader("Last-Modified", file.lastModified());
     response.setHeader("Accept-Ranges", "bytes");
-    String localEntityTag = "\"" + Integer.toHexString(path.hashCode()) + "\"";
+    String localEntityTag = "\"" + Integer.toHexString(path.hashCode()) + "-"
+                            + Long.toHexString(file.lastModified()) + "\"";
     response.setHeader("ETag", localEntityTag);
 
     if (headOnly) {
@@ -290,8 +291,11 @@ class FileServlet extends HttpServlet {
                 }
 
                 if (nblo == -1) { // number of last bytes
-                  nblo = (file.length() - nbhi);
+                  nblo = Math.max(file.length() - nbhi, 0);
                   nbhi = file.length()-1;
+                }
+                if (nbhi > file.length() - 1) {
+                  nbhi = file.length() - 1;
                 }
 
                 if (nbhi >= nblo) {

@@ -86,8 +86,15 @@ public class MultiPartForm {
         if (n == -1) {
             throw new Exception(iws.local_strings.getLocalString("err.content_boundary_was_not_found", BOUNDARY_PARAM));
         }
-        // The boundary runs from just after "boundary=" to the end of the header value.
+        // The boundary runs from just after "boundary=" to the next parameter, without its quotes.
         String boundary = type.substring(n + BOUNDARY_PARAM.length());
+        if (boundary.indexOf(';') != -1) {
+            boundary = boundary.substring(0, boundary.indexOf(';'));
+        }
+        boundary = boundary.trim();
+        if (boundary.length() > 1 && boundary.startsWith("\"") && boundary.endsWith("\"")) {
+            boundary = boundary.substring(1, boundary.length() - 1);
+        }
         if (boundary == null) {
             throw new Exception(iws.local_strings.getLocalString("err.content_boundary_was_not_found", BOUNDARY_PARAM));
         }
@@ -206,7 +213,7 @@ public class MultiPartForm {
                 // The CRLF before a delimiter belongs to the delimiter. The lag keeps it out of
                 // the value: with "abc\r\n" followed by the delimiter, "abc" is stored. If the
                 // stream ends instead, len is -1 and the check below throws.
-                if ((len2 = readLine(sin, buffer2, received, maxlen)) != -1) {
+                if ((len = len2 = readLine(sin, buffer2, received, maxlen)) != -1) {
                     while ((len = readLine(sin, buffer, received, maxlen)) != -1) {
                         line = new String(buffer, 0, len);
                         if (line.startsWith(boundary_prefix)) {
@@ -259,7 +266,7 @@ public class MultiPartForm {
                         // Read the next line and process subsequent lines until
                         // we stumble upon the boundary prefix
                         int len2;
-                        if ((len2 = readLine(sin, buffer2, received, maxlen)) != -1) {
+                        if ((len = len2 = readLine(sin, buffer2, received, maxlen)) != -1) {
                             while ((len = readLine(sin, buffer, received, maxlen)) != -1) {
                                 line = new String(buffer, 0, len);
                                 if (line.startsWith(boundary_prefix)) {
@@ -346,8 +353,15 @@ public class MultiPartForm {
      */
 
     private static int readLine(ServletInputStream sin, byte[] b, long[] received, int maxlen) throws Exception {
-        // Reads up to b.length octets, stopping after a newline. Returns -1 at end of input.
-        int n = sin.readLine(b, 0, b.length);
+        // Reads up to b.length octets, stopping after a newline. Returns -1 at end of input. A piece
+        // that ends between CR and LF takes the LF too, so the CRLF before a delimiter stays whole.
+        int n = sin.readLine(b, 0, b.length - 1);
+        if (n == b.length - 1 && b[n-1] == '\r') {
+            int m = sin.readLine(b, n, 1);
+            if (m > 0) {
+                n += m;
+            }
+        }
         // Octets are counted only when a limit is set. Since every line of the body passes through
         // here, the limit holds even when Content-Length is absent or understated.
         if (n > 0 && maxlen != NO_MAX_LENGTH) {
@@ -367,7 +381,7 @@ public class MultiPartForm {
         // Removes LF or CRLF: "ab\r\n" (4) gives 2, "ab\n" (3) gives 2, and "ab" stays 2.
         if (data[length-1] == '\n') {
             length--;
-            if (data[length-1] == '\r') {
+            if (length > 0 && data[length-1] == '\r') {
                 length--;
             }
         }

@@ -102,5 +102,12 @@ public class ServletTest extends TestServer {
         r = body(post("/app/echo?do=save", "multipart/form-data; boundary=XyZ", form));
         assertTrue(r, r.startsWith("title=My file file=C:\\docs\\a.txt type=text/plain contents=line one\r\nline two saved="));
         assertTrue(r, r.replace('\\', '/').endsWith("/contexts/App/temp/a.txt"));
+
+        // A file whose CRLF falls across the 8192-octet line buffer keeps its exact contents
+        StringBuffer big = new StringBuffer();
+        for (int i = 0; i < 8191; i++)
+            big.append('x');
+        r = body(post("/echo?do=upload", "multipart/form-data; boundary=XyZ", form.replace("line one\r\nline two", big)));
+        assertTrue(r, r.endsWith(" contents=" + big + " saved=null"));
     }
 }

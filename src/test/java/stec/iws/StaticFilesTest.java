@@ -3,6 +3,7 @@ package stec.iws;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -62,6 +63,19 @@ public class StaticFilesTest extends TestServer {
         assertEquals("bytes 7-11/13", header(r, "Content-Range"));
         assertEquals("world", body(r));
         assertEquals("d\n", body(get("/a.txt", "Range: bytes=-2\r\n")));
+        r = get("/a.txt", "Range: bytes=7-100\r\n");
+        assertEquals("bytes 7-12/13", header(r, "Content-Range"));
+        assertEquals("world\n", body(r));
+        assertEquals("hello, world\n", body(get("/a.txt", "Range: bytes=20-30\r\n")));
+
+        // If-Range with the tag of an older version gets the whole new file
+        write("wwwroot/r.txt", "old text", false);
+        String tag = header(get("/r.txt"), "ETag");
+        write("wwwroot/r.txt", "new text", false);
+        new File(dir, "wwwroot/r.txt").setLastModified(new File(dir, "wwwroot/r.txt").lastModified() + 2000);
+        r = get("/r.txt", "Range: bytes=0-2\r\nIf-Range: " + tag + "\r\n");
+        assertEquals("HTTP/1.1 200 OK", status(r));
+        assertEquals("new text", body(r));
     }
 
     @Test
