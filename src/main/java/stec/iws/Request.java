@@ -285,8 +285,8 @@ public class Request implements HttpServletRequest
         continue;
       }
 
-      // Names are stored in canonical case, and getHeader looks them up case-sensitively. Callers
-      // must ask for "Content-Length", not "content-length".
+      // Names are stored in canonical case, and getHeader looks them up in that case, so
+      // "content-length" finds "Content-Length".
       String n = Request.normalizeHeaderName (line.substring (0, c));
       String v = line.substring (c + 1).trim();
 
@@ -516,7 +516,7 @@ public class Request implements HttpServletRequest
   public String getHeader (String name)
   {
     // Each header maps to a String[]; only the first value is returned here.
-    Object he = headers.get (name);
+    Object he = headers.get (normalizeHeaderName (name));
 
     if (he == null)
     {
@@ -545,7 +545,7 @@ public class Request implements HttpServletRequest
    */
   public Enumeration getHeaders (String name)
   {
-    Object he = headers.get (name);
+    Object he = headers.get (normalizeHeaderName (name));
 
     // A missing header gives null, not an empty enumeration.
     if (he == null) return (null);
@@ -1076,6 +1076,11 @@ public class Request implements HttpServletRequest
         String tag;
 
         tag = DString.extract (acceptlang, ",", i);
+        // A quality value such as ";q=0.8" is not part of the locale
+        if (tag.indexOf (';') != -1)
+        {
+          tag = tag.substring (0, tag.indexOf (';'));
+        }
         tag = tag.trim();
 
         language = DString.extract (tag, "-", 0);
@@ -1247,9 +1252,10 @@ public class Request implements HttpServletRequest
         t1 = HttpUtils.parseQueryString (rq);
       }//if
 
-      // Once a servlet has taken the body through getInputStream or getReader, only query
-      // parameters are available.
-      if (inputStarted)
+      // Once a servlet has taken the body through getInputStream or getReader, or when the body is
+      // of another type than form data, only query parameters are available.
+      String type = getContentType();
+      if (inputStarted || (type != null && !type.toLowerCase().startsWith ("application/x-www-form-urlencoded")))
       { // Body already claimed, only query parameters are available
         params = t1;
         return;

@@ -68,8 +68,8 @@ public class RequestDispatcherImpl implements RequestDispatcher
       // Restore original headers
 	  res.headers = saved_headers;
       // A length set by the included servlet is added to the caller's total; 100 saved plus 40
-      // included gives 140. If none was set, the caller's length is left as is.
-      if (temp_content_length > -1)
+      // included gives 140. If either was not set, the caller's length is left as is.
+      if (temp_content_length > -1 && saved_content_length > -1)
 	  {
         // Calculate new total content length
         res.setContentLength(temp_content_length + saved_content_length);

@@ -81,10 +81,11 @@ public class RequestInputStream extends ServletInputStream
     int space = 1024;
     int lineLength;
 
-    while ((lineLength = _readLine(buf,index,space)) != -1)
+    // No more than the body's remaining bytes are read
+    while ((lineLength = _readLine(buf,index,(int) Math.min(space,bytesAvailable - index))) != -1)
     {
       if (lineLength <= 0)
-        continue;
+        break;
 
       index += lineLength;
       if (buf[index - 1] != '\n')
@@ -259,11 +260,12 @@ public class RequestInputStream extends ServletInputStream
     String text = null;
     if (bytesAvailable > 0)
     {
+      long before = bytesRead;
       text = _readLine();
       if (text == null)
         bytesAvailable = 0;
       else
-        bytesAvailable -= text.length();
+        bytesAvailable -= bytesRead - before;
     }
     return(text);
   }

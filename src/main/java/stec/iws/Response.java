@@ -113,7 +113,7 @@ public class Response implements javax.servlet.http.HttpServletResponse
         return(url);
       if (!u.getHost().equalsIgnoreCase(handler.request.getServerName()))
         return(url);
-      if (u.getPort() != iws.port)
+      if ((u.getPort() == -1 ? u.getDefaultPort() : u.getPort()) != iws.port)
         return(url);
     }
     catch (MalformedURLException e) { }
@@ -257,10 +257,11 @@ public class Response implements javax.servlet.http.HttpServletResponse
 
     setStatus(sc);
     setContentType("text/html");
-    setContentLength(s.length());
+    byte[] b = s.getBytes();
+    setContentLength(b.length);
     setDateHeader("Date",System.currentTimeMillis());
 
-    responseOutputStream.write(s.getBytes());
+    responseOutputStream.write(b);
   }
 
   protected void sendHeaders () throws IOException
@@ -555,6 +556,13 @@ public class Response implements javax.servlet.http.HttpServletResponse
     if (headersSent)
       throw new IllegalStateException(iws.local_strings.getLocalString("err.have_already_been_sent","Headers"));
 
+    // Outside a servlet chain the headers, cookies and status start anew
+    if (!handler.in_servlet_chain)
+    {
+      headers.clear();
+      cookies.removeAllElements();
+      iStatus = HttpServletResponse.SC_OK;
+    }
     resetServletChain();
   }
 
@@ -592,6 +600,9 @@ public class Response implements javax.servlet.http.HttpServletResponse
   {
     locale = l;
     String contentType = getContentType();
+    // Without a content type the locale alone is kept; getCharacterEncoding reads it
+    if (contentType == null)
+      return;
     int index = contentType.indexOf("charset=");
 
     if (index == -1)

@@ -58,7 +58,7 @@ public class ServletContextManager {
 
 			if (path.lastIndexOf('/') == -1) {
 				o = iws.aliases.get("*");
-				if (o == null) {
+				if (o == null || !((String) o).startsWith("context:")) {
 					name = "Default";
 					_args = (String) iws.servlet_contexts.get(name);
 					// Without configured arguments, Default gets an empty parameter string.

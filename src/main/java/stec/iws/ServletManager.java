@@ -32,7 +32,7 @@ public class ServletManager {
 				int code = ((Delay) o).getSecondsRemaining();
 				if (code != 0) {
 					if (code == -1)
-						throw new UnavailableException(iws.local_strings.getLocalString("err.is_permanently_unavailable", "Servlet", name), code);
+						throw new UnavailableException(iws.local_strings.getLocalString("err.is_permanently_unavailable", "Servlet", name));
 					else
 						throw new UnavailableException(iws.local_strings.getLocalString("err.is_unavailable", "Servlet", String.valueOf(code), name), code);
 				}

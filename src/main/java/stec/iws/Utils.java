@@ -2,6 +2,7 @@ package stec.iws;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -148,7 +149,7 @@ public class Utils {
     // The value is written as given, with no quoting or escaping.
     cookieHeader.append (cookie.getValue());
     if (cookie.getMaxAge() >= 0) {
-      DateFormat dh = new SimpleDateFormat ("EEEE, dd-MMM-yyyy kk:mm:ss zz", Locale.US);
+      DateFormat dh = new SimpleDateFormat ("EEEE, dd-MMM-yyyy HH:mm:ss zz", Locale.US);
       dh.setTimeZone (TimeZone.getTimeZone ("GMT"));
       cookieHeader.append ("; expires=");
       // Casting to long before multiplying keeps large max ages from overflowing int. maxAge 3600
@@ -586,15 +587,15 @@ public class Utils {
   */
   public static String getItem (InputStream istr) throws IOException {
     byte[] buf = new byte[8192];
-    StringBuffer sb = new StringBuffer();
+    ByteArrayOutputStream sb = new ByteArrayOutputStream();
     while (true) {
       // Reads to the end of the stream and never closes it. The overloads that open a stream close
       // it in finally.
       int r = istr.read (buf);
       if (r == -1) break;
-      // Bytes are decoded with the platform default charset.
-      sb.append (new String (buf, 0, r));
+      sb.write (buf, 0, r);
     }
+    // The bytes are decoded at once with the platform default charset, so no character is split.
     return sb.toString();
   }
 

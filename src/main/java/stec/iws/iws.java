@@ -280,6 +280,9 @@ public class iws
         }
         if (threadGroup != null)
         {
+            // A handler that stops the server, as CommandServlet does, is itself busy: it is not
+            // waited for, and not stopped.
+            int self = (Thread.currentThread().getThreadGroup() == threadGroup) ? 1 : 0;
             try
             {
                 // A shutdown_delay of -1 waits with no limit, polling once a second until no
@@ -288,7 +291,7 @@ public class iws
                 // most 30000 ms.
                 if (shutdown_delay == -1) for ( ; ; )
                 {
-                    if (usedConnections <= 0) break;
+                    if (usedConnections <= self) break;
                     try
                     {
                         Thread.sleep(1000);
@@ -300,7 +303,7 @@ public class iws
                        (long)shutdown_delay; 
                     while (System.currentTimeMillis() < t)
                     {
-                        if (usedConnections <= 0) break;
+                        if (usedConnections <= self) break;
                         try
                         {
                             Thread.sleep(1000);
@@ -311,7 +314,7 @@ public class iws
             try
             {
                 // Handler threads still running after the wait are stopped forcibly.
-                threadGroup.stop();
+                if (self == 0) threadGroup.stop();
             } catch (Exception e) { log(e); }
             threadGroup = null;
         }
@@ -544,12 +547,12 @@ public class iws
         // that have been created.
         actualConnections = connections;
         usedConnections = 0;
-        ThreadGroup tg = new ThreadGroup("RequestHandlers");
+        threadGroup = new ThreadGroup("RequestHandlers");
         RequestHandler h; 
         for (int i = 0; i < connections; ++i)
         {
             h = new RequestHandler();
-            (new Thread(tg, h)).start();
+            (new Thread(threadGroup, h)).start();
             threads.addElement(h);
         }
         qp = iws.plain_socket_handler_def.indexOf('?');
@@ -833,7 +836,7 @@ public class iws
             -1, "./config/iws.ini");
         if (max_request_content_length < 128 && max_request_content_length != -1) 
             max_request_content_length = 128;
-        shutdown_delay = getIntProperty(p, "shutdown_delay", 60000, 
+        shutdown_delay = getIntProperty(p, "shutdown_delay", 60, 
             "./config/iws.ini");
         // -1 means wait for all requests to finish on shutdown
         if (shutdown_delay != -1 && shutdown_delay < 0) shutdown_delay = 60000;

@@ -22,6 +22,8 @@ public class CommandTest extends TestServer {
         config("iws.ini", "username=admin");
         config("iws.ini", "password=secret");
         start();
+        // Without shutdown_delay a stop waits at most 60 seconds for busy requests
+        assertEquals(60000, iws.shutdown_delay);
 
         assertEquals("401\r\n", get("/admin?id=admin&pw=wrong&action=stop"));
         assertEquals("501\r\n", get(ADMIN + "pause"));

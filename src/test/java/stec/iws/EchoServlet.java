@@ -5,7 +5,9 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.servlet.ServletConfig;
@@ -25,6 +27,7 @@ import javax.servlet.http.HttpUtils;
 public class EchoServlet extends HttpServlet {
 
     static int inits;
+    static volatile boolean asleep;
 
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
@@ -48,6 +51,17 @@ public class EchoServlet extends HttpServlet {
             send(resp, "text/plain", "a=" + req.getParameter("a") + " q=" + req.getParameter("q"));
         } else if (action.equals("reader")) {
             send(resp, "text/plain", "line=" + req.getReader().readLine());
+        } else if (action.equals("lines")) {
+            RequestInputStream in = (RequestInputStream) req.getInputStream();
+            send(resp, "text/plain", in.readLine() + "|" + in.readLine() + "|" + in.readLine());
+        } else if (action.equals("headers")) {
+            send(resp, "text/plain", "host=" + req.getHeader("host") + " locales=" + Collections.list(req.getLocales()));
+        } else if (action.equals("reset")) {
+            resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
+            resp.setHeader("X-Stale", "y");
+            resp.reset();
+            resp.setLocale(new Locale("ru"));
+            send(resp, "text/plain", "charset=" + resp.getCharacterEncoding());
         } else if (action.equals("stream")) {
             send(resp, "text/plain", "bytes=" + readAll(req.getInputStream()));
         } else if (action.equals("attribute")) {
@@ -77,6 +91,13 @@ public class EchoServlet extends HttpServlet {
                     : new String(upload.getBuffer());
             send(resp, "text/plain", "title=" + ((Vector) parts.get("title")).elementAt(0) + " file=" + upload.getRemoteFilePath()
                     + " type=" + upload.getContentType() + " contents=" + contents + " saved=" + upload.getLocalFilePath());
+        } else if (action.equals("sleep")) {
+            asleep = true;
+            try {
+                Thread.sleep(30000);
+            } catch (InterruptedException e) {
+            }
+            resp.getOutputStream().print("slept");
         } else if (action.equals("unavailable")) {
             throw new UnavailableException("down for a while", 3);
         } else if (action.equals("chain")) {

@@ -2,7 +2,10 @@ package stec.iws;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
 
 import javax.servlet.http.Cookie;
 
@@ -78,6 +81,19 @@ public class HelpersTest {
         assertEquals("id=42; path=/app; secure", Utils.encodeCookie(c));
         c.setMaxAge(0);
         assertEquals(true, Utils.encodeCookie(c).startsWith("id=42; expires="));
+        // Half an hour after the next midnight GMT
+        long now = System.currentTimeMillis();
+        c.setMaxAge((int) (((now / 86400000 + 1) * 86400000 + 1800000 - now) / 1000));
+        assertTrue(Utils.encodeCookie(c), Utils.encodeCookie(c).indexOf(" 00:") != -1);
+    }
+
+    @Test
+    public void filesAreDecodedWhole() throws Exception {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < 8191; i++)
+            sb.append('a');
+        byte[] bytes = (sb + "\u00e9").getBytes();
+        assertEquals(new String(bytes), Utils.getItem(new ByteArrayInputStream(bytes)));
     }
 
     @Test

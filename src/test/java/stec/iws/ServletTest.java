@@ -30,6 +30,8 @@ public class ServletTest extends TestServer {
         config("aliases.ini", "/app/echo=servlet:appecho");
         config("aliases.ini", ".flt=filter:filtered");
         config("contexts.ini", "App=color=blue");
+        // A "*" alias that names no context leaves the other paths in the Default context
+        config("aliases.ini", "*=servlet:echo");
         config("iws.ini", "preload_servlets=preloaded");
         start();
     }
@@ -46,6 +48,17 @@ public class ServletTest extends TestServer {
         assertEquals("a=null q=x y", body(get("/echo?do=post&q=x+y")));
         assertEquals("line=first line", body(post("/echo?do=reader", "text/plain", "first line\nsecond")));
         assertEquals("bytes=raw body", body(post("/echo?do=stream", "application/octet-stream", "raw body")));
+        assertEquals("a=null q=3", body(post("/echo?do=post&q=3", "application/json", "{\"a\": 1}")));
+        assertEquals("one|two|null", body(post("/echo?do=lines", "text/plain", "one\r\ntwo")));
+    }
+
+    @Test
+    public void headersLocalesAndReset() throws Exception {
+        assertEquals("host=127.0.0.1 locales=[en_US, de]", body(get("/echo?do=headers", "Accept-Language: en-US, de;q=0.8\r\n")));
+        String r = get("/echo?do=reset");
+        assertEquals("HTTP/1.1 200 OK", status(r));
+        assertEquals(null, header(r, "X-Stale"));
+        assertEquals("charset=KOI8-R", body(r));
     }
 
     @Test
