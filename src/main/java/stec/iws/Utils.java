@@ -587,16 +587,16 @@ public class Utils {
   */
   public static String getItem (InputStream istr) throws IOException {
     byte[] buf = new byte[8192];
-    ByteArrayOutputStream sb = new ByteArrayOutputStream();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     while (true) {
       // Reads to the end of the stream and never closes it. The overloads that open a stream close
       // it in finally.
       int r = istr.read (buf);
       if (r == -1) break;
-      sb.write (buf, 0, r);
+      bytes.write (buf, 0, r);
     }
     // The bytes are decoded at once with the platform default charset, so no character is split.
-    return sb.toString();
+    return bytes.toString();
   }
 
   /**
