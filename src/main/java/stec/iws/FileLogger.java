@@ -32,20 +32,20 @@ public class FileLogger extends OutputStreamLogger {
 			// letter case.
 			if (obj == null) {
 				// default is weekly
-				rolloverInterval = 2;
+				rolloverInterval = Constants.DEFAULT_LOG_ROLLOVER_INTERVAL;
 			} else {
 				String interval = ((String[])obj)[0].toLowerCase();
 				if (interval.equals("daily") || interval.equals("d")) {
-					rolloverInterval = 1;
+					rolloverInterval = Constants.DAILY_LOG_ROLLOVER_INTERVAL;
 				} else if (interval.equals("weekly")
 						|| interval.equals("w")) {
-					rolloverInterval = 2;
+					rolloverInterval = Constants.WEEKLY_LOG_ROLLOVER_INTERVAL;
 				} else if (interval.equals("monthly")
 						|| interval.equals("m")) {
-					rolloverInterval = 3;
+					rolloverInterval = Constants.MONTHLY_LOG_ROLLOVER_INTERVAL;
 				} else if (interval.equals("none")
 						|| interval.equals("n")) {
-					rolloverInterval = 0;
+					rolloverInterval = Constants.NO_LOG_ROLLOVER_INTERVAL;
 				} else {
 					throw new Exception(
 					iws.local_strings.getLocalString(
@@ -78,7 +78,7 @@ public class FileLogger extends OutputStreamLogger {
 
 	private String datePrefix(Calendar acal) {
 		// With no prefix the file name never changes, so reopening appends to the same file.
-		if (rolloverInterval == 0) {
+		if (rolloverInterval == Constants.NO_LOG_ROLLOVER_INTERVAL) {
 			return "";
 		} else {
 			SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd", Locale.US);
@@ -183,10 +183,10 @@ public class FileLogger extends OutputStreamLogger {
 	private Calendar periodStart() {
 		Calendar now = Calendar.getInstance();
 
-		if (rolloverInterval == 1) {
+		if (rolloverInterval == Constants.DAILY_LOG_ROLLOVER_INTERVAL) {
 			now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
 				now.get(Calendar.DATE), 0, 0, 0);
-		} else if (rolloverInterval == 3) {
+		} else if (rolloverInterval == Constants.MONTHLY_LOG_ROLLOVER_INTERVAL) {
 			now.set(now.get(Calendar.YEAR), now.get(Calendar.MONTH),
 				1, 0, 0, 0);
 		} else {

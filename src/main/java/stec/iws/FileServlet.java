@@ -47,7 +47,7 @@ class FileServlet extends HttpServlet {
       /*
        * Create a cache
        */
-      int cacheSize = 4; // in Meg
+      int cacheSize = Constants.DEFAULT_FILE_CACHE_SIZE; // in Meg
       String str = config.getInitParameter("cache_size");
       if (str != null) {
         str = str.trim();
@@ -65,7 +65,7 @@ class FileServlet extends HttpServlet {
       }
 
       if (cacheSize > 0) {
-        fileCache = new FileCache(cacheSize * 1048576);
+        fileCache = new FileCache(cacheSize * Constants.MB);
 
 
         /*
@@ -148,7 +148,7 @@ class FileServlet extends HttpServlet {
     if (cmp != null) {
       long cmpTime = Utils.parseDate(cmp);
       // HTTP dates have whole seconds, so the file's time is compared in seconds too
-      if (handler.lastModified() / 1000 <= cmpTime / 1000) {
+      if (handler.lastModified() / Constants.SECOND <= cmpTime / Constants.SECOND) {
         headOnly = true;
         notModified = true;
       }
@@ -160,7 +160,7 @@ class FileServlet extends HttpServlet {
     cmp = request.getHeader("If-Unmodified-Since");
     if (cmp != null) {
       long cmpTime = Utils.parseDate(cmp);
-      if (handler.lastModified() / 1000 > cmpTime / 1000) {
+      if (handler.lastModified() / Constants.SECOND > cmpTime / Constants.SECOND) {
         response.sendError(HttpServletResponse.SC_PRECONDITION_FAILED);
         return;
       }
@@ -217,7 +217,7 @@ class FileServlet extends HttpServlet {
                         )
   throws IOException
   {
-    int chunkSize = 1024 * 8; // 8k chunks
+    int chunkSize = Constants.BUF_SIZE; // 8k chunks
 
     response.setStatus(HttpServletResponse.SC_OK);
     String path = file.getCanonicalPath();

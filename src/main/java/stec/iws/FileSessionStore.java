@@ -77,7 +77,7 @@ public class FileSessionStore extends MemorySessionStore {
         this.persistent = false;
 
       if ((value = settings.get("save_interval")) == null)
-        this.saveInterval = 5 * 60 * 1000;
+        this.saveInterval = Constants.DEFAULT_SESSION_SAVE_INTERVAL * Constants.MINUTE;
       else {
         try
         {
@@ -91,9 +91,9 @@ public class FileSessionStore extends MemorySessionStore {
         // non-numeric value falls back to 5 minutes (300000 ms). "0" turns off the timed writes in
         // checkSession and makes saveSession write every time.
         if (this.saveInterval < 0)
-          this.saveInterval = 5 * 60 * 1000;
+          this.saveInterval = Constants.DEFAULT_SESSION_SAVE_INTERVAL * Constants.MINUTE;
         else
-          this.saveInterval *= 60 * 1000;
+          this.saveInterval *= Constants.MINUTE;
       }
     }
   }

@@ -26,11 +26,11 @@ public abstract class Logger implements Runnable {
     // written at once on the caller's thread.
     Object value  = parms.get("interval");
     if (value == null)
-      this.interval = 0;
+      this.interval = Constants.DEFAULT_LOGGER_INTERVAL;
     else {
       String s = ((String[])value)[0].trim();
       if (s.length() == 0)
-        this.interval = 0;
+        this.interval = Constants.DEFAULT_LOGGER_INTERVAL;
       else {
         try {
           this.interval = Integer.parseInt(s);
@@ -40,8 +40,8 @@ public abstract class Logger implements Runnable {
         }
         // Any nonzero value below 50, including a negative one, is raised to 50 ms, so the writer
         // thread never polls faster than that.
-        if (this.interval < 50 && this.interval != 0)
-          this.interval = 50;
+        if (this.interval < Constants.MINIMUM_LOGGER_INTERVAL && this.interval != 0)
+          this.interval = Constants.MINIMUM_LOGGER_INTERVAL;
       }
     }
   }

@@ -109,7 +109,7 @@ public class MultiPartForm {
         // Get the request input stream
         ServletInputStream sin = req.getInputStream();
         // Read the first content header
-        int content_type_size = 8192;
+        int content_type_size = Constants.BUF_SIZE;
         // Header lines longer than 8192 octets are returned in several pieces by readLine.
         byte[] content_type = new byte[content_type_size];
         // A one-element array so readLine can keep a running total across calls, shared by every
@@ -127,7 +127,7 @@ public class MultiPartForm {
             throw new Exception(iws.local_strings.getLocalString("err.content_boundary_was_not_found", boundary_prefix));
         }
         // Process subsequent parts
-        int buffer_size = 8192;
+        int buffer_size = Constants.BUF_SIZE;
         byte[] buffer = new byte[buffer_size];
         // buffer and buffer2 give a one-line lag in the body loops. A line is written only once
         // the next line is known not to be a delimiter.

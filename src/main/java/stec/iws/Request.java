@@ -100,13 +100,13 @@ public class Request implements HttpServletRequest
   protected BufferedReader servletReader = null;
 
   /** Indicates where the session id came from: none, url parameter, or cookie. */
-  protected int sessionSource = 0;
+  protected int sessionSource = Constants.SESSION_SOURCE_UNKNOWN;
 
   /** Session object. */
   protected Session session = null;
 
   /** A value indicating which method for reading input has already been used. */
-  protected int whichInputStream = 0;
+  protected int whichInputStream = NONE;
 
   /** Never called any of the input methods. */
   protected static final int NONE = 0;
@@ -266,7 +266,7 @@ public class Request implements HttpServletRequest
         {
           // Return 413 response
           handler.response
-            .setStatus (413);
+            .setStatus (HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
 
           // The 413 status is set on the response before the exception is thrown.
           throw (new IOException (iws.local_strings.getLocalString (
@@ -394,7 +394,7 @@ public class Request implements HttpServletRequest
         if (request_content_length > iws.max_request_content_length)
         {
           handler.response
-            .setStatus (413);
+            .setStatus (HttpServletResponse.SC_REQUEST_ENTITY_TOO_LARGE);
           throw (new IOException (iws.local_strings.getLocalString (
               "err.request_content_length_exceeds_maximum_request_content_length",
               String.valueOf (request_content_length),
@@ -453,7 +453,7 @@ public class Request implements HttpServletRequest
     // A null params makes parseParams parse again for the next request.
     params = null;
     inputStarted = false;
-    sessionSource = 0;
+    sessionSource = Constants.SESSION_SOURCE_UNKNOWN;
     session = null;
   } // _wrapup
 
@@ -900,7 +900,7 @@ public class Request implements HttpServletRequest
   public boolean isRequestedSessionIdFromCookie()
   {
     // 2 = session id taken from a cookie
-    return (sessionSource == 2);
+    return (sessionSource == Constants.SESSION_SOURCE_COOKIE);
   } // isRequestedSessionIdFromCookie
 
   /**
@@ -927,7 +927,7 @@ public class Request implements HttpServletRequest
   public boolean isRequestedSessionIdFromURL()
   {
     // 1 = session id taken from the URL
-    return (sessionSource == 1);
+    return (sessionSource == Constants.SESSION_SOURCE_URL);
   } // isRequestedSessionIdFromURL
 
   /**

@@ -50,7 +50,7 @@ public class RequestDispatcherImpl implements RequestDispatcher
     PrintWriter saved_responseWriter = res.responseWriter;
     // The caller's output choice is saved and cleared, so the included servlet's choice of writer
     // or stream is tracked separately.
-    res.whichOutputStream = 0;
+    res.whichOutputStream = Response.NONE;
     res.responseWriter = null;
     try
 	{
@@ -98,7 +98,7 @@ public class RequestDispatcherImpl implements RequestDispatcher
     else
 	{
       // At top level, a forward after output has started is refused.
-      if(res.whichOutputStream != 0)
+      if(res.whichOutputStream != Response.NONE)
 	  {
         throw (new IllegalStateException
           (iws.local_strings.getLocalString("err.unable_to_use")));

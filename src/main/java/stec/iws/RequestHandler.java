@@ -68,7 +68,7 @@ public class RequestHandler implements Runnable
         {
           try
           {
-            wait (1000);
+            wait (Constants.SECOND);
           }
           catch (InterruptedException e)
           {

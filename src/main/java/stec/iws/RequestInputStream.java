@@ -76,9 +76,9 @@ public class RequestInputStream extends ServletInputStream
 
   protected final String _readLine () throws IOException
   {
-    byte[] buf = new byte[1024];
+    byte[] buf = new byte[Constants.KB];
     int index = 0;
-    int space = 1024;
+    int space = Constants.KB;
     int lineLength;
 
     // No more than the body's remaining bytes are read
@@ -93,8 +93,8 @@ public class RequestInputStream extends ServletInputStream
         space -= lineLength;
         if (space < 128)
         {
-          space += 1024;
-          buf = growBuffer(buf,1024);
+          space += Constants.KB;
+          buf = growBuffer(buf,Constants.KB);
         }
         continue;
       }
@@ -122,9 +122,9 @@ public class RequestInputStream extends ServletInputStream
 
   protected String _readHeader ( boolean isRequestLine ) throws IOException
   {
-    byte[] buf = new byte[1024];
+    byte[] buf = new byte[Constants.KB];
     int index = 0;
-    int space = 1024;
+    int space = Constants.KB;
     int lineLength;
     boolean seenContinuation=false;
 
@@ -192,8 +192,8 @@ public class RequestInputStream extends ServletInputStream
       space -= lineLength;
       if (space < 128)
       {
-        space += 1024;
-        buf = growBuffer(buf,1024);
+        space += Constants.KB;
+        buf = growBuffer(buf,Constants.KB);
       }
     }
 

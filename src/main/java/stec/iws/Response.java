@@ -36,7 +36,7 @@ public class Response implements javax.servlet.http.HttpServletResponse
   protected Hashtable headers = new Hashtable();
   protected Vector cookies = new Vector();
   protected String item = null;
-  protected int bufsize = 8192;
+  protected int bufsize = Constants.BUF_SIZE;
   protected RequestHandler handler;
   protected Locale locale = Locale.getDefault();
   protected boolean send_session_id = true;
@@ -74,7 +74,7 @@ public class Response implements javax.servlet.http.HttpServletResponse
     }
     responseWriter = null;
     whichOutputStream = NONE;
-    bufsize = 8192;
+    bufsize = Constants.BUF_SIZE;
     cookies.removeAllElements();
     headers.clear();
     headersSent = false;
@@ -101,7 +101,7 @@ public class Response implements javax.servlet.http.HttpServletResponse
   {
     if (handler.request.session == null)
       return(url);
-    if (iws.sessionSource != 1)
+    if (iws.sessionSource != Constants.SESSION_SOURCE_URL)
       return(url);
     if (!handler.request.session.isValid())
       return(url);
@@ -130,7 +130,7 @@ public class Response implements javax.servlet.http.HttpServletResponse
   {
     if (handler.request.session == null)
       return(url);
-    if (iws.sessionSource != 1)
+    if (iws.sessionSource != Constants.SESSION_SOURCE_URL)
       return(url);
     if (!handler.request.session.isValid())
       return(url);
@@ -331,7 +331,7 @@ public class Response implements javax.servlet.http.HttpServletResponse
       else if (handler.request.session.isValid())
       {
         // add session cookie
-        if (iws.sessionSource == 2)
+        if (iws.sessionSource == Constants.SESSION_SOURCE_COOKIE)
           Utils.addCookie(handler,cookies,iws.sessionName,handler.request.session.id);
 
         // remove server cookie
@@ -467,7 +467,7 @@ public class Response implements javax.servlet.http.HttpServletResponse
 
   private void initOutputStream () throws IOException
   {
-    if ((bufsize != 8192) && (!handler.in_servlet_chain))
+    if ((bufsize != Constants.BUF_SIZE) && (!handler.in_servlet_chain))
       responseOutputStream._init(new BufferedOutputStream(handler.socket.getOutputStream(),bufsize));
   }
 

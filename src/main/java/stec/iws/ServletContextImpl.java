@@ -96,11 +96,11 @@ public class ServletContextImpl implements ServletContext {
 	 * Reports Servlet API 2.2.
 	 */
 	public int getMajorVersion() {
-		return 2;
+		return Constants.MAJOR_VERSION;
 	}
 
 	public int getMinorVersion() {
-		return 2;
+		return Constants.MINOR_VERSION;
 	}
 
 	public String getMimeType(String file) {

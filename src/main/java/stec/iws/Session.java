@@ -66,7 +66,7 @@ public class Session implements HttpSession {
     if (sessionTimeout == -1)
       return -1;
     else
-      return (int) (sessionTimeout / 1000);
+      return (int) (sessionTimeout / Constants.SECOND);
   }
 
   /**
@@ -77,7 +77,7 @@ public class Session implements HttpSession {
     if (interval == -1)
       sessionTimeout = -1;
     else
-      sessionTimeout = ((long) interval) * 1000L;
+      sessionTimeout = ((long) interval) * Constants.SECOND;
     // lastUpdate records any change to the session. Expiry is driven only by lastAccessedTime.
     lastUpdate = System.currentTimeMillis();
   }

@@ -155,7 +155,7 @@ public class Utils {
       // Casting to long before multiplying keeps large max ages from overflowing int. maxAge 3600
       // puts expires one hour after now. A negative max age writes no expires, which leaves a
       // session cookie.
-      cookieHeader.append (dh.format (new Date (System.currentTimeMillis() + (long)cookie.getMaxAge() * 1000)));
+      cookieHeader.append (dh.format (new Date (System.currentTimeMillis() + (long)cookie.getMaxAge() * Constants.SECOND)));
     }
     if (cookie.getDomain() != null) {
       cookieHeader.append ("; domain=");
@@ -586,7 +586,7 @@ public class Utils {
   @exception IOException if an I/O error occurs.
   */
   public static String getItem (InputStream istr) throws IOException {
-    byte[] buf = new byte[8192];
+    byte[] buf = new byte[Constants.BUF_SIZE];
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     while (true) {
       // Reads to the end of the stream and never closes it. The overloads that open a stream close

@@ -294,7 +294,7 @@ public class iws
                     if (usedConnections <= self) break;
                     try
                     {
-                        Thread.sleep(1000);
+                        Thread.sleep(Constants.SECOND);
                     } catch (InterruptedException ignore) {}
                 }
                 else
@@ -306,7 +306,7 @@ public class iws
                         if (usedConnections <= self) break;
                         try
                         {
-                            Thread.sleep(1000);
+                            Thread.sleep(Constants.SECOND);
                         } catch (InterruptedException ignore) {}
                    }
                 }
@@ -626,11 +626,11 @@ public class iws
             String url = ((String [])o)[0];
             int init_size, max_size;
             o = p.remove("init_size");
-            if (o == null) init_size = 10;
+            if (o == null) init_size = Constants.DEFAULT_CONNECTION_POOL_SIZE;
             else
             {
                 String s = ((String [])o)[0].trim();
-                if (s.length() == 0) init_size = 10;
+                if (s.length() == 0) init_size = Constants.DEFAULT_CONNECTION_POOL_SIZE;
                 else try
                 {
                     init_size = Integer.parseInt(s);
@@ -659,11 +659,11 @@ public class iws
             o = p.remove("timeout");
             // An absent or blank timeout is used directly as milliseconds (30 minutes). A
             // configured value is in minutes.
-            if (o == null) timeout = 1800000;
+            if (o == null) timeout = Constants.DEFAULT_CONNECTION_TIMEOUT;
             else
             {
                 String s = ((String [])o)[0].trim();
-                if (s.length() == 0) timeout = 1800000;
+                if (s.length() == 0) timeout = Constants.DEFAULT_CONNECTION_TIMEOUT;
                 else try
                 {
                     timeout = Integer.parseInt(s);
@@ -674,8 +674,8 @@ public class iws
                 // -1 is kept as is. Values below 1 become one minute, and 30 becomes 1800000 ms.
                 if (timeout != -1)
                 {
-                    if (timeout < 1) timeout = 60000;
-                    else timeout *= 60000L;
+                    if (timeout < 1) timeout = Constants.MINUTE;
+                    else timeout *= Constants.MINUTE;
                 }
             }
             // Any keys other than driver, url, init_size, max_size and timeout are passed on as
@@ -786,15 +786,15 @@ public class iws
             "./config/iws.ini");
         // Seconds, with a minimum of 15; -1 is kept and maps to -1 ms. For example, 20 becomes
         // 20000 ms.
-        if (keepAliveTimeout < 15 && keepAliveTimeout != -1) 
-            keepAliveTimeout = 15;
+        if (keepAliveTimeout < Constants.MIN_KEEP_ALIVE_TIMEOUT && keepAliveTimeout != -1) 
+            keepAliveTimeout = Constants.MIN_KEEP_ALIVE_TIMEOUT;
         if (keepAliveTimeout == -1) keepAliveTimeoutMillis = -1;
-        else keepAliveTimeoutMillis = keepAliveTimeout * 1000;
+        else keepAliveTimeoutMillis = keepAliveTimeout * Constants.SECOND;
         keepAliveRequests = getIntProperty(p, "keep_alive_requests", 5,
             "./config/iws.ini");
         // Minimum of 5; -1 is kept.
-        if (keepAliveRequests < 5 && keepAliveRequests != -1) 
-            keepAliveRequests = 5;
+        if (keepAliveRequests < Constants.MIN_KEEP_ALIVE_REQUESTS && keepAliveRequests != -1) 
+            keepAliveRequests = Constants.MIN_KEEP_ALIVE_REQUESTS;
         plain_socket_handler_def = getStringProperty(p, "plain_socket_handler",
             "stec.iws.PlainSocketHandler");
         secure_socket_handler_def = getStringProperty(p, "secure_socket_handler",
@@ -804,43 +804,43 @@ public class iws
         // A configured value is in minutes, so 5 becomes 300000 ms. Values below 1 other than -1
         // become one minute.
         if (connection_pool_interval < 1 && connection_pool_interval != -1)
-            connection_pool_interval = 60000L;
+            connection_pool_interval = Constants.MINUTE;
         else if (connection_pool_interval != -1)
-            connection_pool_interval = connection_pool_interval * 60000L;
-        timeout = getIntProperty(p, "timeout", 300000, "./config/iws.ini");
+            connection_pool_interval = connection_pool_interval * Constants.MINUTE;
+        timeout = getIntProperty(p, "timeout", Constants.DEFAULT_TIMEOUT, "./config/iws.ini");
         // Values under 1000 are raised to 1000; 0 and -1 are kept as is.
-        if (timeout < 1000 && 
-            timeout != -1 && timeout != 0) timeout = 1000;
-        port = getIntProperty(p, "port", 8080, "./config/iws.ini");
+        if (timeout < Constants.MIN_TIMEOUT && 
+            timeout != -1 && timeout != 0) timeout = Constants.MIN_TIMEOUT;
+        port = getIntProperty(p, "port", Constants.DEFAULT_PORT, "./config/iws.ini");
         // 0 is treated as unset, so no ephemeral port is ever requested.
-        if (port == 0) port = 8080;
-        connections = getIntProperty(p, "connections", 25, "./config/iws.ini");
-        if (connections < 0) connections = 0;
+        if (port == 0) port = Constants.DEFAULT_PORT;
+        connections = getIntProperty(p, "connections", Constants.DEFAULT_CONNECTIONS, "./config/iws.ini");
+        if (connections < Constants.MIN_CONNECTIONS) connections = Constants.MIN_CONNECTIONS;
         maxConnections = getIntProperty(p, "max_connections", connections,
             "./config/iws.ini");
         // max_connections is never lower than connections.
         if (maxConnections < connections) maxConnections = connections;
-        backlog = getIntProperty(p, "backlog", 50, "./config/iws.ini");
+        backlog = getIntProperty(p, "backlog", Constants.DEFAULT_BACKLOG, "./config/iws.ini");
         if (backlog < 0) backlog = 0;
         max_request_header_length = getIntProperty(p, "max_request_header_length", 
-            -1, "./config/iws.ini");
+            Constants.DEFAULT_REQUEST_HEADER_LENGTH, "./config/iws.ini");
         // The three request limits keep -1 unchanged. Any other value is raised to its minimum:
         // 128, 32 and 128.
-        if (max_request_header_length < 128 && max_request_header_length != -1) 
-            max_request_header_length = 128;
+        if (max_request_header_length < Constants.MAX_REQUEST_HEADER_LENGTH && max_request_header_length != -1) 
+            max_request_header_length = Constants.MAX_REQUEST_HEADER_LENGTH;
         max_request_header_count = getIntProperty(p, "max_request_header_count", 
-            -1, "./config/iws.ini");
-        if (max_request_header_count < 32 && max_request_header_count != -1) 
-            max_request_header_count = 32;
+            Constants.DEFAULT_REQUEST_HEADER_COUNT, "./config/iws.ini");
+        if (max_request_header_count < Constants.MAX_REQUEST_HEADER_COUNT && max_request_header_count != -1) 
+            max_request_header_count = Constants.MAX_REQUEST_HEADER_COUNT;
         max_request_content_length = getIntProperty(p, "max_request_content_length", 
-            -1, "./config/iws.ini");
-        if (max_request_content_length < 128 && max_request_content_length != -1) 
-            max_request_content_length = 128;
+            Constants.DEFAULT_REQUEST_CONTENT_LENGTH, "./config/iws.ini");
+        if (max_request_content_length < Constants.MAX_REQUEST_CONTENT_LENGTH && max_request_content_length != -1) 
+            max_request_content_length = Constants.MAX_REQUEST_CONTENT_LENGTH;
         shutdown_delay = getIntProperty(p, "shutdown_delay", 60, 
             "./config/iws.ini");
         // -1 means wait for all requests to finish on shutdown
-        if (shutdown_delay != -1 && shutdown_delay < 0) shutdown_delay = 60000;
-        else if (shutdown_delay != -1) shutdown_delay = shutdown_delay * 1000;
+        if (shutdown_delay != -1 && shutdown_delay < 0) shutdown_delay = Constants.DEFAULT_SHUTDOWN_DELAY;
+        else if (shutdown_delay != -1) shutdown_delay = shutdown_delay * Constants.SECOND;
         adminID = getStringProperty(p, "username", "");
         adminPW = getStringProperty(p, "password", "");
         address = getStringProperty(p, "ip_address", null);
@@ -889,28 +889,28 @@ public class iws
         // other than -1, become 60000; -1 is kept.
         if (sessionStoreInterval != -1)
         {
-            sessionStoreInterval = sessionStoreInterval * 60000L;
-            if (sessionStoreInterval < 60000) 
-                sessionStoreInterval = 60000;
+            sessionStoreInterval = sessionStoreInterval * Constants.MINUTE;
+            if (sessionStoreInterval < Constants.MINUTE) 
+                sessionStoreInterval = Constants.MINUTE;
         }
         sessionTimeout = getIntProperty(p, "timeout", 30, "./config/session.ini");
         // Same conversion: minutes to milliseconds, a one minute floor, and -1 kept.
         if (sessionTimeout != -1)
         {
-            sessionTimeout = sessionTimeout * 60000L;
-            if (sessionTimeout < 60000) 
-                sessionTimeout = 60000;
+            sessionTimeout = sessionTimeout * Constants.MINUTE;
+            if (sessionTimeout < Constants.MINUTE) 
+                sessionTimeout = Constants.MINUTE;
         }
         // 1 = session id in the URL, 2 = session id in a cookie
         String s = getStringProperty(p, "source", "cookie");
         // Any value other than "url", in any case, selects the cookie.
-        if (s.equalsIgnoreCase("url")) sessionSource = 1;
-        else sessionSource = 2;
+        if (s.equalsIgnoreCase("url")) sessionSource = Constants.SESSION_SOURCE_URL;
+        else sessionSource = Constants.SESSION_SOURCE_COOKIE;
         sessionName = getStringProperty(p, "name", "iwsSessionID");
         sessionComment = getStringProperty(p, "comment", null);
         sessionDomain = getStringProperty(p, "domain", null);
         sessionPath = getStringProperty(p, "path", null);
-        sessionMaxAge = getIntProperty(p, "max_age", -1, "./config/session.ini");
+        sessionMaxAge = getIntProperty(p, "max_age", Constants.DEFAULT_SESSION_MAX_AGE, "./config/session.ini");
         sessionSecure = getBooleanProperty(p, "secure", false);
     }
     
