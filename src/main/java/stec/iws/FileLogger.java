@@ -57,7 +57,7 @@ public class FileLogger extends OutputStreamLogger {
 
 			obj = hconf.get("basedir");
 			if (obj == null) {
-				baseDir = "./logs";
+				baseDir = Constants.DEFAULT_LOGGER_BASE_DIR;
 			} else {
 				baseDir = ((String[])obj)[0];
 			}
@@ -102,7 +102,7 @@ public class FileLogger extends OutputStreamLogger {
 				}
 			}
 
-			String fname = prefix+"access.log";
+			String fname = prefix+Constants.ACCESS_LOG_FILE;
 			fname = Utils.concatPaths(baseDir, fname);
 			fname = Utils.getCanonicalPath(fname);
 
@@ -137,7 +137,7 @@ public class FileLogger extends OutputStreamLogger {
 				}
 			}
 
-			String fname = prefix+"errors.log";
+			String fname = prefix+Constants.ERRORS_LOG_FILE;
 			fname = Utils.concatPaths(baseDir, fname);
 			fname = Utils.getCanonicalPath(fname);
 
@@ -164,7 +164,7 @@ public class FileLogger extends OutputStreamLogger {
 				}
 			}
 
-			String fname = prefix+"events.log";
+			String fname = prefix+Constants.EVENTS_LOG_FILE;
 			fname = Utils.concatPaths(baseDir, fname);
 			fname = Utils.getCanonicalPath(fname);
 

@@ -40,9 +40,9 @@ class FileServlet extends HttpServlet {
     super.init(config);
 
     try {
-      directoryTemplate = Utils.getItem("./html/directory.html");
+      directoryTemplate = Utils.getItem(Constants.DIRECTORY_TEMPLATE);
 
-      itemTemplate = Utils.getItem("./html/directory_item.tf");
+      itemTemplate = Utils.getItem(Constants.DIRECTORY_ITEM_TEMPLATE);
 
       /*
        * Create a cache

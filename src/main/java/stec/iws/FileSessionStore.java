@@ -35,7 +35,7 @@ public class FileSessionStore extends MemorySessionStore {
     
     // This default is relative, so it is placed inside each context's directory (see
     // getContextDir).
-    this.baseDir = "./session_store";
+    this.baseDir = Constants.DEFAULT_FILE_SESSION_STORE_BASE_DIR;
     if ((value = settings.get("basedir")) != null)
       this.baseDir = ((String[])value)[0];
 
@@ -152,7 +152,7 @@ public class FileSessionStore extends MemorySessionStore {
     for (int i = 0; i < sessionFileNames.length; i++) {
       // Each file is taken to be named <id>.ser. Dropping the last four characters gives the id
       // used as the lock key, matching the names built elsewhere.
-      String id = sessionFileNames[i].substring(0, sessionFileNames[i].length() - ".ser".length());
+      String id = sessionFileNames[i].substring(0, sessionFileNames[i].length() - Constants.FILE_SESSION_STORE_FILE_EXTENSION.length());
       Object lock = locks.lock(id);
       synchronized (lock) {
         try {
@@ -205,7 +205,7 @@ public class FileSessionStore extends MemorySessionStore {
           // saveSessionToDir writes it again until lastUpdate changes.
           session.lastUpdate = -1;
           File dir = getContextDir(session.context);
-          File logfile = new File(dir, session.id + ".ser");
+          File logfile = new File(dir, session.id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
           logfile.delete();
           writeSessionFile(session, logfile);
         }
@@ -227,7 +227,7 @@ public class FileSessionStore extends MemorySessionStore {
         // The session may be on disk
         if (session == null) {
           File dir = getContextDir(servlet_context);
-          File sessionfile = new File(dir, session_id + ".ser");
+          File sessionfile = new File(dir, session_id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
           // Loads only when the file's canonical parent is the context directory, so an id
           // containing separators or ".." cannot reach a file elsewhere.
           if (isDirectChild(dir, sessionfile))
@@ -338,7 +338,7 @@ public class FileSessionStore extends MemorySessionStore {
           // Prevent further writes
           session.lastUpdate = -1;
           // Replace any existing copy
-          File logfile = new File(dir, session.id + ".ser");
+          File logfile = new File(dir, session.id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
           logfile.delete();
           writeSessionFile(session, logfile);
         }
@@ -400,7 +400,7 @@ public class FileSessionStore extends MemorySessionStore {
       try {
         super.removeSession(session);
         File dir = getContextDir(session.context);
-        File logfile = new File(dir, session.id + ".ser");
+        File logfile = new File(dir, session.id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
         logfile.delete();
       }
       finally {
@@ -417,7 +417,7 @@ public class FileSessionStore extends MemorySessionStore {
     synchronized (lock) {
       try {
         File dir = getContextDir(session.context);
-        File logfile = new File(dir, session.id + ".ser");
+        File logfile = new File(dir, session.id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
         logfile.delete();
       }
       finally {
@@ -438,7 +438,7 @@ public class FileSessionStore extends MemorySessionStore {
     String sessionFileNames[] = dir.list();
     for (int i = 0; i < sessionFileNames.length; i++) {
       // Same <id>.ser naming rule as in checkSessionDirectory.
-      String id = sessionFileNames[i].substring(0, sessionFileNames[i].length() - ".ser".length());
+      String id = sessionFileNames[i].substring(0, sessionFileNames[i].length() - Constants.FILE_SESSION_STORE_FILE_EXTENSION.length());
       Object lock = locks.lock(id);
       synchronized (lock) {
         try {

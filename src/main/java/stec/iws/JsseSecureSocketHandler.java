@@ -65,14 +65,14 @@ public class JsseSecureSocketHandler extends SocketHandler {
   private void loadConfig() throws Exception {
     // Set defaults
     this.clientAuth		= false;
-    this.protocol		= "TLS";
-    this.keyAlgorithm		= "SunX509";
-    this.keystoreFile		= "./config/keystore.db";
-    this.keystoreType		= "JKS";
-    this.keystorePassword	= "password";
-    this.providerClass		= "com.sun.net.ssl.internal.ssl.Provider";
+    this.protocol		= Constants.DEFAULT_KEYSTORE_PROTOCOL;
+    this.keyAlgorithm		= Constants.DEFAULT_KEYSTORE_KEY_ALGORITHM;
+    this.keystoreFile		= Constants.DEFAULT_KEYSTORE_FILE;
+    this.keystoreType		= Constants.DEFAULT_KEYSTORE_TYPE;
+    this.keystorePassword	= Constants.DEFAULT_KEYSTORE_PASSWORD;
+    this.providerClass		= Constants.DEFAULT_KEYSTORE_PROVIDER_CLASSFILE;
     // Override defaults with config file 
-    Hashtable settings = Utils.load("./config/keystore.ini");
+    Hashtable settings = Utils.load(Constants.KEYSTORE_CONFIG_FILE);
     // Set the SSL protocol
     Object value = settings.get("protocol");
     if (value != null)

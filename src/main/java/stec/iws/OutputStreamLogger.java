@@ -44,7 +44,7 @@ abstract public class OutputStreamLogger extends Logger {
         // The base logger is initialized before templates are resolved.
         super.init(parameters);
         // Load the table of templates
-        Hashtable templates = Utils.load("./config/templates.ini");
+        Hashtable templates = Utils.load(Constants.TEMPLATES_CONFIG_FILE);
         // Access log header template
         Object value = parameters.get("access_log_header_template");
         if (value != null) {
@@ -59,14 +59,14 @@ abstract public class OutputStreamLogger extends Logger {
         String templateName;
         value = parameters.get("access_log_template");
         if (value == null) {
-            templateName = "default";
+            templateName = Constants.DEFAULT_ACCESS_LOG_TEMPLATE;
         }
         else {
             templateName = ((String[])value)[0];
         }
         // "none" leaves accessLogTemplate null, so convertToString falls back to its
         // comma-separated format.
-        if (templateName.equalsIgnoreCase("none")) {
+        if (templateName.equalsIgnoreCase(Constants.NO_ACCESS_LOG_TEMPLATE)) {
             this.accessLogTemplate = null;
             return;
         }
@@ -74,7 +74,7 @@ abstract public class OutputStreamLogger extends Logger {
         // An unknown template name falls back to "default". It is an error only when neither
         // exists.
         if (template == null) {
-            template = templates.get("default");
+            template = templates.get(Constants.DEFAULT_ACCESS_LOG_TEMPLATE);
         }
         if (template == null) {
             throw new Exception(iws.local_strings.getLocalString("err.was_not_found", "access_log_template", templateName));

@@ -1124,7 +1124,7 @@ public class Request implements HttpServletRequest
   public String getCharacterEncoding()
   {
     return (Utils.parseCharacterEncoding (this.getContentType(),
-        "ISO-8859-1"));
+        Constants.DEFAULT_CHARSET));
   } // getCharacterEncoding
 
 
@@ -1390,7 +1390,7 @@ public class Request implements HttpServletRequest
     {
       InputStreamReader reader = new InputStreamReader (requestInputStream,
           Utils.parseCharacterEncoding (this.getContentType(),
-            "ISO-8859-1"));
+            Constants.DEFAULT_CHARSET));
       servletReader = new BufferedReader (reader);
 
       whichInputStream = Request.SERVLET_READER;

@@ -274,7 +274,7 @@ public class Response implements javax.servlet.http.HttpServletResponse
 
     headersSent = true;
 
-    responseOutputStream._print("HTTP/1.1 ");
+    responseOutputStream._print(Constants.RESPONSE_HTTP_VERSION);
     responseOutputStream._println(getStatusText(iStatus));
 
     if (iws.keepAlive && handler.keepAlive)
@@ -325,7 +325,7 @@ public class Response implements javax.servlet.http.HttpServletResponse
       if (handler.request.session == null)
       {
         removeSessionCookie(iws.sessionName);
-        removeSessionCookie("iwsServerID");
+        removeSessionCookie(Constants.SERVER_ID);
       }
       // session id existing in valid session
       else if (handler.request.session.isValid())
@@ -336,21 +336,21 @@ public class Response implements javax.servlet.http.HttpServletResponse
 
         // remove server cookie
         if ((iws.sessionStore.isDistributed()) && (handler.request.session.canSerialize()))
-          removeSessionCookie("iwsServerID");
+          removeSessionCookie(Constants.SERVER_ID);
 
         // otherwise pass the cluster id on as server id cookie
         else
         {
-          Cookie scookie = Utils.extractCookie(handler.request.cookies,"iwsClusterID");
+          Cookie scookie = Utils.extractCookie(handler.request.cookies,Constants.CLUSTER_ID);
           if (scookie != null)
-            Utils.addCookie(handler,cookies,"iwsServerID",scookie.getValue());
+            Utils.addCookie(handler,cookies,Constants.SERVER_ID,scookie.getValue());
         }
       }
       // session id existing but invalid
       else
       {
         removeSessionCookie(iws.sessionName);
-        removeSessionCookie("iwsServerID");
+        removeSessionCookie(Constants.SERVER_ID);
       }
     }
 
@@ -457,7 +457,7 @@ public class Response implements javax.servlet.http.HttpServletResponse
         String code = locale.getLanguage();
         obj = iws.locales.get(code);
         if (obj == null)
-          obj = "ISO-8859-1";
+          obj = Constants.DEFAULT_CHARSET;
       }
       charset = (String) obj;
     }

@@ -39,7 +39,7 @@ public class ServletContextImpl implements ServletContext {
 		if (!tmp1.exists()) {
 			tmp1.mkdirs();
 		}
-		attributes.put("javax.servlet.context.tempdir", tmp1);
+		attributes.put(Constants.SERVLET_CONTEXT_TEMPDIR_ID, tmp1);
 
 		// Must run after sessions and attributes exist, since the store fills this context.
 		iws.sessionStore.load(this);

@@ -38,8 +38,8 @@ public class ServletContextManager {
 			o = iws.aliases.get(path);
 			if (o != null) {
 				name = (String) o;
-				if (name.startsWith("context:")) {
-					name = name.substring("context:".length());
+				if (name.startsWith(Constants.SERVLET_CONTEXT_TYPE)) {
+					name = name.substring(Constants.SERVLET_CONTEXT_TYPE.length());
 
 					_args = (String) iws.servlet_contexts.get(name);
 					if (_args == null)
@@ -57,26 +57,26 @@ public class ServletContextManager {
 			}
 
 			if (path.lastIndexOf('/') == -1) {
-				o = iws.aliases.get("*");
-				if (o == null || !((String) o).startsWith("context:")) {
-					name = "Default";
+				o = iws.aliases.get(Constants.DEFAULT_SERVLET_CONTEXT_ALIAS);
+				if (o == null || !((String) o).startsWith(Constants.SERVLET_CONTEXT_TYPE)) {
+					name = Constants.DEFAULT_SERVLET_CONTEXT_NAME;
 					_args = (String) iws.servlet_contexts.get(name);
 					// Without configured arguments, Default gets an empty parameter string.
 					if (_args == null) {
 						_args = "";
-						return createServletContext(name, "/", _args);
+						return createServletContext(name, Constants.DEFAULT_SERVLET_CONTEXT_URI, _args);
 					}
-					return createServletContext(name, "/", _args);
+					return createServletContext(name, Constants.DEFAULT_SERVLET_CONTEXT_URI, _args);
 				}
 
 				name = (String) o;
-				if (name.startsWith("context:")) {
-					name = name.substring("context:".length());
+				if (name.startsWith(Constants.SERVLET_CONTEXT_TYPE)) {
+					name = name.substring(Constants.SERVLET_CONTEXT_TYPE.length());
 					_args = (String) iws.servlet_contexts.get(name);
 					if (_args == null)
 						throw new Exception(iws.local_strings.getLocalString("err.was_not_found", "Servlet Context", name));
 
-					return createServletContext(name, "/", _args);
+					return createServletContext(name, Constants.DEFAULT_SERVLET_CONTEXT_URI, _args);
 				}
 			}
 

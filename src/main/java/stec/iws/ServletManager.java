@@ -137,7 +137,7 @@ public class ServletManager {
 			o = iws.aliases.get(uri);
 			if (o != null) {
 				String s = (String) o;
-				if (s.startsWith("servlet:"))
+				if (s.startsWith(Constants.SERVLET_TYPE))
 					return uri;
 			}
 			if (uri.endsWith("/")) {
@@ -158,8 +158,8 @@ public class ServletManager {
 			o = iws.aliases.get(uri);
 			if (o != null) {
 				name = (String) o;
-				if (name.startsWith("servlet:")) {
-					name = name.substring("servlet:".length());
+				if (name.startsWith(Constants.SERVLET_TYPE)) {
+					name = name.substring(Constants.SERVLET_TYPE.length());
 					return name;
 				}
 			}
@@ -202,7 +202,7 @@ public class ServletManager {
 			o = getExtensionAlias(uri);
 			if (o != null) {
 				String s = (String) o;
-				if (s.startsWith("filter:"))
+				if (s.startsWith(Constants.FILTER_TYPE))
 					return uri;
 			}
 
@@ -223,8 +223,8 @@ public class ServletManager {
 			o = getExtensionAlias(uri);
 			if (o != null) {
 				String s = (String) o;
-				if (s.startsWith("filter:"))
-					return s.substring("filter:".length());
+				if (s.startsWith(Constants.FILTER_TYPE))
+					return s.substring(Constants.FILTER_TYPE.length());
 			}
 
 			if (uri.endsWith("/")) {
@@ -245,10 +245,10 @@ public class ServletManager {
 		if (o == null)
 			return null;
 
-		if (!((String) o).startsWith("mime:"))
+		if (!((String) o).startsWith(Constants.MIME_TYPE))
 			return null;
 
-		return ((String) o).substring("mime:".length());
+		return ((String) o).substring(Constants.MIME_TYPE.length());
 	}
 
 }

@@ -466,7 +466,7 @@ public class Utils {
     if (dir == null) {
       dir = (String)iws.hosts.get ("*");
       if (dir == null) {
-        dir = "./wwwroot";
+        dir = Constants.DEFAULT_ROOT_DIR;
       }
     }
     IOHandler root;
@@ -500,8 +500,8 @@ public class Utils {
         aliased = (String)item;
         // An entry that does not start with "file:" is passed over, and the search goes on to
         // shallower keys.
-        if (aliased.startsWith ("file:")) {
-          aliased = aliased.substring ("file:".length());
+        if (aliased.startsWith (Constants.FILE_TYPE)) {
+          aliased = aliased.substring (Constants.FILE_TYPE.length());
           String wwwroot = "$wwwroot";
           aliased = DString.change (aliased, wwwroot, getRootHandler (hostname).getCanonicalPath());
           // The unmatched tail is joined after the alias target. An alias "/a/" mapped to
@@ -682,14 +682,14 @@ public class Utils {
       Enumeration names = props.keys();
       // Keys from the alias and resource files get '/' so they match the '/'-only paths that
       // normalizeURI produces. The file is chosen by its exact inpath string.
-      if ("./config/aliases.ini".equals (inpath) || "./config/resources.ini".equals (inpath)) {
+      if (Constants.ALIASES_CONFIG_FILE.equals (inpath) || Constants.RESOURCES_CONFIG_FILE.equals (inpath)) {
         while (names.hasMoreElements()) {
           String key = (String)names.nextElement();
           String value = (String)props.get (key);
           ret.put (key.replace ('\\', '/'), value);
         }
       }
-      else if ("./config/hosts.ini".equals (inpath) && !lowerValues) {
+      else if (Constants.HOSTS_CONFIG_FILE.equals (inpath) && !lowerValues) {
         while (names.hasMoreElements()) {
           String key = (String)names.nextElement();
           String value = (String)props.get (key);
@@ -719,7 +719,7 @@ public class Utils {
     // Inside the archive the path is fixed. Otherwise it comes from the "env" system property, and
     // when that property is unset or the file is absent the result is empty.
     if (iws.inArchive) {
-      inpath = "./config/env.ini";
+      inpath = Constants.ENV_CONFIG_FILE;
     } else {
       inpath = System.getProperty ("env");
     }

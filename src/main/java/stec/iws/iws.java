@@ -460,7 +460,7 @@ public class iws
         // Only a single argument is taken as the base directory. Any other argument count uses the
         // current directory.
         if (args.length == 1) basedir = args[0];
-        else basedir = ".";
+        else basedir = Constants.BASE_DIR;
         File f = new File(basedir);
         if (!f.exists()) throw new Exception(
             local_strings.getLocalString("err.base_directory_does_not_exist", basedir));
@@ -478,18 +478,18 @@ public class iws
         loadIwsConfig();
         loadSessionConfig();
         loadLoggerConfig();
-        mimetypes = Utils.load("./config/mimetypes.ini");
-        messages = Utils.load("./config/messages.ini");
-        aliases = Utils.load("./config/aliases.ini");
-        servlets = Utils.load("./config/servlets.ini");
-        servlet_contexts = Utils.load("./config/contexts.ini");
-        hosts = Utils.load("./config/hosts.ini");
-        locales = Utils.load("./config/locales.ini");
+        mimetypes = Utils.load(Constants.MIMETYPES_CONFIG_FILE);
+        messages = Utils.load(Constants.MESSAGES_CONFIG_FILE);
+        aliases = Utils.load(Constants.ALIASES_CONFIG_FILE);
+        servlets = Utils.load(Constants.SERVLETS_CONFIG_FILE);
+        servlet_contexts = Utils.load(Constants.SERVLET_CONTEXTS_CONFIG_FILE);
+        hosts = Utils.load(Constants.HOSTS_CONFIG_FILE);
+        locales = Utils.load(Constants.LOCALES_CONFIG_FILE);
         if (debug) initDebugLog();
         if (security)
         {
-            resources = Utils.load("./config/resources.ini");
-            realms = Utils.load("./config/realms.ini");
+            resources = Utils.load(Constants.RESOURCES_CONFIG_FILE);
+            realms = Utils.load(Constants.REALMS_CONFIG_FILE);
         }
         envs = Utils.loadEnv();
         loadConnectionPools();
@@ -542,7 +542,7 @@ public class iws
             t.setDaemon(true);
             t.start();
         }
-        messagesTemplate = Utils.getItem("./html/messages.html");
+        messagesTemplate = Utils.getItem(Constants.MESSAGES_TEMPLATE);
         // Pre-starts the configured number of idle handlers. actualConnections counts the handlers
         // that have been created.
         actualConnections = connections;
@@ -607,7 +607,7 @@ public class iws
     
     private static void loadConnectionPools() throws Exception 
     {
-        Hashtable h = Utils.load("./config/dbpools.ini");
+        Hashtable h = Utils.load(Constants.CONNECTION_POOLS_CONFIG_FILE);
         Enumeration e = h.keys();
         // The try sits inside the loop, so a bad pool entry is logged and skipped while the
         // remaining pools are still created.
@@ -757,7 +757,7 @@ public class iws
     
     private static void loadIwsConfig() throws Exception, IOException 
     {
-        Hashtable p = Utils.load("./config/iws.ini");
+        Hashtable p = Utils.load(Constants.SERVER_CONFIG_FILE);
         default_pages = null;
         String s = getStringProperty(p, "default", null);
         if (s != null)
@@ -783,7 +783,7 @@ public class iws
             "multiline_request_headers", false);
         keepAlive = getBooleanProperty(p, "keep_alive", true);
         keepAliveTimeout = getIntProperty(p, "keep_alive_timeout", 15, 
-            "./config/iws.ini");
+            Constants.SERVER_CONFIG_FILE);
         // Seconds, with a minimum of 15; -1 is kept and maps to -1 ms. For example, 20 becomes
         // 20000 ms.
         if (keepAliveTimeout < Constants.MIN_KEEP_ALIVE_TIMEOUT && keepAliveTimeout != -1) 
@@ -791,53 +791,53 @@ public class iws
         if (keepAliveTimeout == -1) keepAliveTimeoutMillis = -1;
         else keepAliveTimeoutMillis = keepAliveTimeout * Constants.SECOND;
         keepAliveRequests = getIntProperty(p, "keep_alive_requests", 5,
-            "./config/iws.ini");
+            Constants.SERVER_CONFIG_FILE);
         // Minimum of 5; -1 is kept.
         if (keepAliveRequests < Constants.MIN_KEEP_ALIVE_REQUESTS && keepAliveRequests != -1) 
             keepAliveRequests = Constants.MIN_KEEP_ALIVE_REQUESTS;
         plain_socket_handler_def = getStringProperty(p, "plain_socket_handler",
-            "stec.iws.PlainSocketHandler");
+            Constants.DEFAULT_PLAIN_SOCKET_HANDLER);
         secure_socket_handler_def = getStringProperty(p, "secure_socket_handler",
             null);
         connection_pool_interval = getIntProperty(p, "connection_pool_interval", 
-            5, "./config/iws.ini");
+            5, Constants.SERVER_CONFIG_FILE);
         // A configured value is in minutes, so 5 becomes 300000 ms. Values below 1 other than -1
         // become one minute.
         if (connection_pool_interval < 1 && connection_pool_interval != -1)
             connection_pool_interval = Constants.MINUTE;
         else if (connection_pool_interval != -1)
             connection_pool_interval = connection_pool_interval * Constants.MINUTE;
-        timeout = getIntProperty(p, "timeout", Constants.DEFAULT_TIMEOUT, "./config/iws.ini");
+        timeout = getIntProperty(p, "timeout", Constants.DEFAULT_TIMEOUT, Constants.SERVER_CONFIG_FILE);
         // Values under 1000 are raised to 1000; 0 and -1 are kept as is.
         if (timeout < Constants.MIN_TIMEOUT && 
             timeout != -1 && timeout != 0) timeout = Constants.MIN_TIMEOUT;
-        port = getIntProperty(p, "port", Constants.DEFAULT_PORT, "./config/iws.ini");
+        port = getIntProperty(p, "port", Constants.DEFAULT_PORT, Constants.SERVER_CONFIG_FILE);
         // 0 is treated as unset, so no ephemeral port is ever requested.
         if (port == 0) port = Constants.DEFAULT_PORT;
-        connections = getIntProperty(p, "connections", Constants.DEFAULT_CONNECTIONS, "./config/iws.ini");
+        connections = getIntProperty(p, "connections", Constants.DEFAULT_CONNECTIONS, Constants.SERVER_CONFIG_FILE);
         if (connections < Constants.MIN_CONNECTIONS) connections = Constants.MIN_CONNECTIONS;
         maxConnections = getIntProperty(p, "max_connections", connections,
-            "./config/iws.ini");
+            Constants.SERVER_CONFIG_FILE);
         // max_connections is never lower than connections.
         if (maxConnections < connections) maxConnections = connections;
-        backlog = getIntProperty(p, "backlog", Constants.DEFAULT_BACKLOG, "./config/iws.ini");
+        backlog = getIntProperty(p, "backlog", Constants.DEFAULT_BACKLOG, Constants.SERVER_CONFIG_FILE);
         if (backlog < 0) backlog = 0;
         max_request_header_length = getIntProperty(p, "max_request_header_length", 
-            Constants.DEFAULT_REQUEST_HEADER_LENGTH, "./config/iws.ini");
+            Constants.DEFAULT_REQUEST_HEADER_LENGTH, Constants.SERVER_CONFIG_FILE);
         // The three request limits keep -1 unchanged. Any other value is raised to its minimum:
         // 128, 32 and 128.
         if (max_request_header_length < Constants.MAX_REQUEST_HEADER_LENGTH && max_request_header_length != -1) 
             max_request_header_length = Constants.MAX_REQUEST_HEADER_LENGTH;
         max_request_header_count = getIntProperty(p, "max_request_header_count", 
-            Constants.DEFAULT_REQUEST_HEADER_COUNT, "./config/iws.ini");
+            Constants.DEFAULT_REQUEST_HEADER_COUNT, Constants.SERVER_CONFIG_FILE);
         if (max_request_header_count < Constants.MAX_REQUEST_HEADER_COUNT && max_request_header_count != -1) 
             max_request_header_count = Constants.MAX_REQUEST_HEADER_COUNT;
         max_request_content_length = getIntProperty(p, "max_request_content_length", 
-            Constants.DEFAULT_REQUEST_CONTENT_LENGTH, "./config/iws.ini");
+            Constants.DEFAULT_REQUEST_CONTENT_LENGTH, Constants.SERVER_CONFIG_FILE);
         if (max_request_content_length < Constants.MAX_REQUEST_CONTENT_LENGTH && max_request_content_length != -1) 
             max_request_content_length = Constants.MAX_REQUEST_CONTENT_LENGTH;
         shutdown_delay = getIntProperty(p, "shutdown_delay", 60, 
-            "./config/iws.ini");
+            Constants.SERVER_CONFIG_FILE);
         // -1 means wait for all requests to finish on shutdown
         if (shutdown_delay != -1 && shutdown_delay < 0) shutdown_delay = Constants.DEFAULT_SHUTDOWN_DELAY;
         else if (shutdown_delay != -1) shutdown_delay = shutdown_delay * Constants.SECOND;
@@ -847,22 +847,22 @@ public class iws
         // "*" means no specific address, so null is passed to getServerSocket().
         if (address != null && address.equals("*")) address = null;
         preloadServlets = getStringProperty(p, "preload_servlets", null);
-        tempdir = getStringProperty(p, "tempdir", "./temp");
+        tempdir = getStringProperty(p, "tempdir", Constants.DEFAULT_TEMP_DIR);
         // Relative work directories resolve against the base directory and are created if missing.
         tempdir = getWorkDirectory(tempdir);
-        contextdir = getStringProperty(p, "contextdir", "./contexts");
+        contextdir = getStringProperty(p, "contextdir", Constants.DEFAULT_CONTEXT_DIR);
         contextdir = getWorkDirectory(contextdir);
     }
     
     private static void loadLoggerConfig() throws Exception, IOException 
     {
         logger = null;
-        Hashtable p = Utils.load("./config/logger.ini");
+        Hashtable p = Utils.load(Constants.LOGGER_CONFIG_FILE);
         logErrors = getBooleanProperty(p, "log_errors", true);
         logEvents = getBooleanProperty(p, "log_events", true);
         logAccess = getBooleanProperty(p, "log_access", true);
         loggerService = getStringProperty(p, "service", 
-            "stec.iws.ConsoleLogger");
+            Constants.DEFAULT_LOGGER);
         logger_ignore_exceptions = null;
         String s = getStringProperty(p, "ignore_exceptions", null);
         if (s != null)
@@ -880,11 +880,11 @@ public class iws
 
     private static void loadSessionConfig() throws Exception, IOException 
     {
-        Hashtable p = Utils.load("./config/session.ini");
+        Hashtable p = Utils.load(Constants.SESSION_CONFIG_FILE);
         sessionStoreService = getStringProperty(p, "session_store", 
-            "stec.iws.MemorySessionStore");
+            Constants.DEFAULT_SESSION_STORE_SERVICE);
         sessionCheckIpAddress = getBooleanProperty(p, "check_ip_address", true);
-        sessionStoreInterval = getIntProperty(p, "interval", 5, "./config/session.ini");
+        sessionStoreInterval = getIntProperty(p, "interval", 5, Constants.SESSION_CONFIG_FILE);
         // Minutes, so 5 becomes 300000 ms. Results below one minute, including 0 and negatives
         // other than -1, become 60000; -1 is kept.
         if (sessionStoreInterval != -1)
@@ -893,7 +893,7 @@ public class iws
             if (sessionStoreInterval < Constants.MINUTE) 
                 sessionStoreInterval = Constants.MINUTE;
         }
-        sessionTimeout = getIntProperty(p, "timeout", 30, "./config/session.ini");
+        sessionTimeout = getIntProperty(p, "timeout", 30, Constants.SESSION_CONFIG_FILE);
         // Same conversion: minutes to milliseconds, a one minute floor, and -1 kept.
         if (sessionTimeout != -1)
         {
@@ -902,15 +902,15 @@ public class iws
                 sessionTimeout = Constants.MINUTE;
         }
         // 1 = session id in the URL, 2 = session id in a cookie
-        String s = getStringProperty(p, "source", "cookie");
+        String s = getStringProperty(p, "source", Constants.DEFAULT_SESSION_SOURCE);
         // Any value other than "url", in any case, selects the cookie.
         if (s.equalsIgnoreCase("url")) sessionSource = Constants.SESSION_SOURCE_URL;
         else sessionSource = Constants.SESSION_SOURCE_COOKIE;
-        sessionName = getStringProperty(p, "name", "iwsSessionID");
+        sessionName = getStringProperty(p, "name", Constants.DEFAULT_SESSION_ID);
         sessionComment = getStringProperty(p, "comment", null);
         sessionDomain = getStringProperty(p, "domain", null);
         sessionPath = getStringProperty(p, "path", null);
-        sessionMaxAge = getIntProperty(p, "max_age", Constants.DEFAULT_SESSION_MAX_AGE, "./config/session.ini");
+        sessionMaxAge = getIntProperty(p, "max_age", Constants.DEFAULT_SESSION_MAX_AGE, Constants.SESSION_CONFIG_FILE);
         sessionSecure = getBooleanProperty(p, "secure", false);
     }
     
@@ -1053,7 +1053,7 @@ public class iws
     
     protected final synchronized static void initDebugLog() throws IOException 
     {
-        debug_log_basedir = new File(getWorkDirectory("./debug"));
+        debug_log_basedir = new File(getWorkDirectory(Constants.DEBUG_LOG_BASEDIR));
         // Each debug-enabled start clears earlier debug files. Files and empty directories are
         // deleted.
         String [] sa = debug_log_basedir.list();
