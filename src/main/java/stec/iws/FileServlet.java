@@ -242,19 +242,13 @@ class FileServlet extends HttpServlet {
      */
     boolean partialsAllowed = true;
     String ifRangeString = request.getHeader("If-Range");
-    if (ifRangeString == null) {
-    }
-    else if (ifRangeString.equals(localEntityTag)) {
-    }
-    else {
+    if (ifRangeString != null && !ifRangeString.equals(localEntityTag)) {
       try {
         long ifRange = Utils.parseDate(ifRangeString);
         /*
          * Server's entity must be older to allow a partial request
          */
-        if (file.lastModified() <= ifRange) {
-        }
-        else {
+        if (file.lastModified() > ifRange) {
           partialsAllowed = false;
         }
       }

@@ -371,7 +371,7 @@ public class FileSessionStore extends MemorySessionStore {
         Enumeration names = session.sessionData.keys();
         while (names.hasMoreElements()) {
           Object name = names.nextElement();
-          Object value = (Object)session.sessionData.get(name);
+          Object value = session.sessionData.get(name);
           items.addElement(new Object[] { name, value });
         }
         oos.writeInt(items.size());

@@ -56,8 +56,8 @@ public class MemorySessionStore extends SessionStore {
   public void unload(ServletContextImpl servlet_context) throws Exception {
     Enumeration sessions = servlet_context.sessions.elements();
     while (sessions.hasMoreElements()) {
-      Object session = (Object)sessions.nextElement();
-      ((Session)session).removeSessionData();
+      Session session = (Session)sessions.nextElement();
+      session.removeSessionData();
     }
   }
 

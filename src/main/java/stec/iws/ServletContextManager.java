@@ -62,10 +62,8 @@ public class ServletContextManager {
 					name = Constants.DEFAULT_SERVLET_CONTEXT_NAME;
 					_args = (String) iws.servlet_contexts.get(name);
 					// Without configured arguments, Default gets an empty parameter string.
-					if (_args == null) {
+					if (_args == null)
 						_args = "";
-						return createServletContext(name, Constants.DEFAULT_SERVLET_CONTEXT_URI, _args);
-					}
 					return createServletContext(name, Constants.DEFAULT_SERVLET_CONTEXT_URI, _args);
 				}
 

@@ -66,9 +66,8 @@ public class ServletManager {
 				parameters = Utils.mergeParameters(parameters, args);
 
 			Class c = Class.forName(className);
-			Object o1 = c.newInstance();
 
-			instance = new ServletInstance(name, (Servlet) o1, parameters);
+			instance = new ServletInstance(name, (Servlet) c.newInstance(), parameters);
 			ServletImpl servlet = new ServletImpl(instance, context);
 
 			try {

@@ -135,8 +135,7 @@ public class Session implements HttpSession {
    */
   private void removeSessionValue(String name) {
     Object value = sessionData.remove(name);
-    if (value == null) {
-    } else {
+    if (value != null) {
       if (!(value instanceof Serializable)) {
         nonSerializableCount--;
       }
@@ -240,7 +239,7 @@ public class Session implements HttpSession {
       String name = (String) enumeration.nextElement();
       Object value = sessionData.get(name);
       if (value instanceof HttpSessionBindingListener) {
-        ((HttpSessionBindingListener) value).valueUnbound(new HttpSessionBindingEvent(this, (String) name));
+        ((HttpSessionBindingListener) value).valueUnbound(new HttpSessionBindingEvent(this, name));
       }
     }
     lastUpdate = System.currentTimeMillis();

@@ -389,7 +389,6 @@ public class Utils {
   @see Utils#normalizePath(String)
   */
   protected static String translatePath (String hostname, String uri) throws IOException {
-    String root = null;
     uri = normalizeURI (uri);
     String aliased = translateAliases (hostname, uri);
     if (aliased != null) {
@@ -398,8 +397,8 @@ public class Utils {
       if (isAbsolute (aliased)) return getCanonicalPath (normalizeURI (aliased));
       uri = aliased;
     }
-    IOHandler root2 = getRootHandler (hostname);
-    IOHandler ioh = IOManager.getHandler (root2, uri);
+    IOHandler root = getRootHandler (hostname);
+    IOHandler ioh = IOManager.getHandler (root, uri);
     return ioh.getCanonicalPath();
   }
 

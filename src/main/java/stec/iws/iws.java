@@ -300,7 +300,7 @@ public class iws
                 else
                 {
                    long t = System.currentTimeMillis() + 
-                       (long)shutdown_delay; 
+                       shutdown_delay; 
                     while (System.currentTimeMillis() < t)
                     {
                         if (usedConnections <= self) break;
