@@ -202,12 +202,12 @@ public class ArchiveIOHandler implements IOHandler {
 
 	    if (pl.startsWith(pathl) && (pl.length() > pathl.length())) {
 		p = p.substring(pathl.length());
-		int numb = p.indexOf('/');
-		if (numb == -1) {
+		int slash = p.indexOf('/');
+		if (slash == -1) {
 		    paths.addElement(p);
                 }
-		else if (numb == (p.length() - 1)) {
-		    paths.addElement(p.substring(0, numb));
+		else if (slash == (p.length() - 1)) {
+		    paths.addElement(p.substring(0, slash));
                 }
             }
         }

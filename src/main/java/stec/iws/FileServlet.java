@@ -267,35 +267,35 @@ class FileServlet extends HttpServlet {
             if (byteRange.indexOf(',') == -1) { // one range only
               pidx = byteRange.indexOf('-'); // matches on negative numbers too
               if (pidx != -1) {
-                String nblou = byteRange.substring(0, pidx).trim();
-                String nbhiu = byteRange.substring(pidx + 1).trim();
+                String firstText = byteRange.substring(0, pidx).trim();
+                String lastText = byteRange.substring(pidx + 1).trim();
 
-                long nblo = -1;
+                long first = -1;
                 try {
-                  nblo = Long.parseLong(nblou);
+                  first = Long.parseLong(firstText);
                 }
                 catch (NumberFormatException exc) {
                 }
 
-                long nbhi = file.length() - 1;
+                long last = file.length() - 1;
                 try {
-                  nbhi = Long.parseLong(nbhiu);
+                  last = Long.parseLong(lastText);
                 }
                 catch (NumberFormatException exc) {
                 }
 
-                if (nblo == -1) { // number of last bytes
-                  nblo = Math.max(file.length() - nbhi, 0);
-                  nbhi = file.length()-1;
+                if (first == -1) { // number of last bytes
+                  first = Math.max(file.length() - last, 0);
+                  last = file.length()-1;
                 }
-                if (nbhi > file.length() - 1) {
-                  nbhi = file.length() - 1;
+                if (last > file.length() - 1) {
+                  last = file.length() - 1;
                 }
 
-                if (nbhi >= nblo) {
+                if (last >= first) {
                   partialContents = true;
-                  start = nblo;
-                  end = nbhi;
+                  start = first;
+                  end = last;
                 }
               }
             }
@@ -306,12 +306,12 @@ class FileServlet extends HttpServlet {
 
     OutputStream out = response.getOutputStream();
 
-    byte[] _contents = null;
+    byte[] contents = null;
     if (fileCache != null) {
-      _contents = fileCache.get(file);
+      contents = fileCache.get(file);
     }
 
-    if (_contents == null) {
+    if (contents == null) {
       byte[] buf = new byte[chunkSize];
       if (partialContents) {
         if (file instanceof FileIOHandler) {
@@ -427,30 +427,30 @@ class FileServlet extends HttpServlet {
         crbuf.append("-");
         crbuf.append(end);
         crbuf.append("/");
-        crbuf.append(_contents.length);
+        crbuf.append(contents.length);
         response.setHeader("Content-Range", crbuf.toString());
         response.setContentLength(partialSize);
         response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
 
         int k = (int)(partialSize / (long)chunkSize);
         for (int ii = 0; ii < k; ii++) {
-          out.write(_contents, (int)(ii*chunkSize + start), chunkSize);
+          out.write(contents, (int)(ii*chunkSize + start), chunkSize);
         }
         int remaining = (int)(partialSize - ((long)k)*chunkSize);
         if (remaining > 0) {
-          out.write(_contents, (int)(((long)k)*chunkSize + start), remaining);
+          out.write(contents, (int)(((long)k)*chunkSize + start), remaining);
         }
       }
       else {
-        response.setContentLength(_contents.length);
+        response.setContentLength(contents.length);
 
-        int k = (int)(_contents.length / (long)chunkSize);
+        int k = (int)(contents.length / (long)chunkSize);
         for (int ii = 0; ii < k; ii++) {
-          out.write(_contents, ii*chunkSize, chunkSize);
+          out.write(contents, ii*chunkSize, chunkSize);
         }
-        int remaining = (int)(_contents.length - ((long)k)*chunkSize);
+        int remaining = (int)(contents.length - ((long)k)*chunkSize);
         if (remaining > 0) {
-          out.write(_contents, (int)(((long)k)*chunkSize), remaining);
+          out.write(contents, (int)(((long)k)*chunkSize), remaining);
         }
       }
     }

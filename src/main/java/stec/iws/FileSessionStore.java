@@ -205,9 +205,9 @@ public class FileSessionStore extends MemorySessionStore {
           // saveSessionToDir writes it again until lastUpdate changes.
           session.lastUpdate = -1;
           File dir = getContextDir(session.context);
-          File logfile = new File(dir, session.id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
-          logfile.delete();
-          writeSessionFile(session, logfile);
+          File sessionFile = new File(dir, session.id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
+          sessionFile.delete();
+          writeSessionFile(session, sessionFile);
         }
       }
       finally {
@@ -227,11 +227,11 @@ public class FileSessionStore extends MemorySessionStore {
         // The session may be on disk
         if (session == null) {
           File dir = getContextDir(servlet_context);
-          File sessionfile = new File(dir, session_id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
+          File sessionFile = new File(dir, session_id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
           // Loads only when the file's canonical parent is the context directory, so an id
           // containing separators or ".." cannot reach a file elsewhere.
-          if (isDirectChild(dir, sessionfile))
-            session = loadSession(servlet_context, sessionfile);
+          if (isDirectChild(dir, sessionFile))
+            session = loadSession(servlet_context, sessionFile);
         }
       }
       finally {
@@ -338,9 +338,9 @@ public class FileSessionStore extends MemorySessionStore {
           // Prevent further writes
           session.lastUpdate = -1;
           // Replace any existing copy
-          File logfile = new File(dir, session.id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
-          logfile.delete();
-          writeSessionFile(session, logfile);
+          File sessionFile = new File(dir, session.id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
+          sessionFile.delete();
+          writeSessionFile(session, sessionFile);
         }
       }
       finally {
@@ -400,8 +400,8 @@ public class FileSessionStore extends MemorySessionStore {
       try {
         super.removeSession(session);
         File dir = getContextDir(session.context);
-        File logfile = new File(dir, session.id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
-        logfile.delete();
+        File sessionFile = new File(dir, session.id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
+        sessionFile.delete();
       }
       finally {
         locks.unlock(lock);
@@ -417,8 +417,8 @@ public class FileSessionStore extends MemorySessionStore {
     synchronized (lock) {
       try {
         File dir = getContextDir(session.context);
-        File logfile = new File(dir, session.id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
-        logfile.delete();
+        File sessionFile = new File(dir, session.id + Constants.FILE_SESSION_STORE_FILE_EXTENSION);
+        sessionFile.delete();
       }
       finally {
         locks.unlock(lock);

@@ -14,14 +14,14 @@ public class PlainSocketHandler extends SocketHandler {
      * Create a new instance of a plain vanilla server socket
      */
 
-    public ServerSocket getServerSocket(int port, int backlog, String bindAddrs) throws Exception {
+    public ServerSocket getServerSocket(int port, int backlog, String bindAddress) throws Exception {
         // Create the instance of ServerSocket
-        if (bindAddrs == null) {
+        if (bindAddress == null) {
             // With no bind address, the socket accepts connections on all local addresses.
             return new ServerSocket(port, backlog);
         }
-        // bindAddrs may be a host name or a literal IP address.
-        return new ServerSocket(port, backlog, InetAddress.getByName(bindAddrs));
+        // bindAddress may be a host name or a literal IP address.
+        return new ServerSocket(port, backlog, InetAddress.getByName(bindAddress));
     }
 
     /**

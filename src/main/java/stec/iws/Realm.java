@@ -69,16 +69,16 @@ abstract public class Realm {
         // If this is a single IP address or it contains wildcards
         if (range.indexOf('-') == -1) {
             // Get the number of octets
-            int octetso = DString.dcount(address, ".");
+            int addressOctets = DString.dcount(address, ".");
             // The dotted counts from DString.dcount must match, so "192.168.*" never matches a
             // four-octet address.
-            int octetsf = DString.dcount(range, ".");
+            int rangeOctets = DString.dcount(range, ".");
             // Check the number of octets
-            if (octetsf != octetso) {
+            if (rangeOctets != addressOctets) {
                 return false;
             }
             // Check octets
-            for (int o = 0; o < octetso; o++) {
+            for (int o = 0; o < addressOctets; o++) {
                 // Get the current octet in the range filter
                 String oct = DString.extract(range, ".", o);
                 // Skip wildcard

@@ -35,11 +35,11 @@ public class ServletContextImpl implements ServletContext {
 		attributes = new Hashtable();
 
 		String path = Utils.concatPaths(Utils.concatPaths(iws.contextdir, name), Utils.normalizeURI("./temp"));
-		File tmp1 = new File(path);
-		if (!tmp1.exists()) {
-			tmp1.mkdirs();
+		File tempdir = new File(path);
+		if (!tempdir.exists()) {
+			tempdir.mkdirs();
 		}
-		attributes.put(Constants.SERVLET_CONTEXT_TEMPDIR_ID, tmp1);
+		attributes.put(Constants.SERVLET_CONTEXT_TEMPDIR_ID, tempdir);
 
 		// Must run after sessions and attributes exist, since the store fills this context.
 		iws.sessionStore.load(this);

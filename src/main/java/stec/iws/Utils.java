@@ -912,18 +912,18 @@ public class Utils {
     Enumeration enu = vals2.keys();
     while (enu.hasMoreElements()) {
       String key = (String)enu.nextElement();
-      String[] val2s = (String[])vals2.get (key);
-      String[] vals2s = (String[])vals.get (key);
-      if (vals2s == null) {
-        vals2s = val2s;
+      String[] values2 = (String[])vals2.get (key);
+      String[] values = (String[])vals.get (key);
+      if (values == null) {
+        values = values2;
       }
       else {
-        String[] tmp = vals2s;
-        vals2s = new String[tmp.length + val2s.length];
-        System.arraycopy (tmp, 0, vals2s, 0, tmp.length);
-        System.arraycopy (val2s, 0, vals2s, tmp.length, val2s.length);
+        String[] tmp = values;
+        values = new String[tmp.length + values2.length];
+        System.arraycopy (tmp, 0, values, 0, tmp.length);
+        System.arraycopy (values2, 0, values, tmp.length, values2.length);
       }
-      vals.put (key, vals2s);
+      vals.put (key, values);
     }
     return vals;
   }
@@ -941,18 +941,18 @@ public class Utils {
     Enumeration enu = vals2.keys();
     while (enu.hasMoreElements()) {
       String key = (String)enu.nextElement();
-      String[] val2s = (String[])vals2.get (key);
-      String[] vals2s = (String[])ret.get (key);
-      if (vals2s == null) {
-        vals2s = val2s;
+      String[] values2 = (String[])vals2.get (key);
+      String[] values = (String[])ret.get (key);
+      if (values == null) {
+        values = values2;
       }
       else {
-        String[] tmp = vals2s;
-        vals2s = new String[tmp.length + val2s.length];
-        System.arraycopy (tmp, 0, vals2s, 0, tmp.length);
-        System.arraycopy (val2s, 0, vals2s, tmp.length, val2s.length);
+        String[] tmp = values;
+        values = new String[tmp.length + values2.length];
+        System.arraycopy (tmp, 0, values, 0, tmp.length);
+        System.arraycopy (values2, 0, values, tmp.length, values2.length);
       }
-      ret.put (key, vals2s);
+      ret.put (key, values);
     }
     return ret;
   }
@@ -962,7 +962,7 @@ public class Utils {
   @param headers a table of headers to set the <code>header</code> string in.
   @param key a name of the HTTP header to set.
   @param header an HTTP header string to set.
-  @see DefaultResponse
+  @see Response
   */
   protected static void setHeader (Hashtable headers, String key, String header) {
     // Every '\n' becomes a space, so a value cannot start a new header line. A value already
@@ -986,7 +986,7 @@ public class Utils {
   @param cookies the cookies to add the <code>header</code> cookies to.
   @param key a name of the HTTP cookie to set.
   @param value a cookie string to set.
-  @see DefaultResponse
+  @see Response
   */
   public static void addCookie (RequestHandler req, Vector cookies, String key, String value) {
     Cookie cookie = new Cookie (key, value);
