@@ -3,15 +3,14 @@ package stec.iws;
 /**
  * <p>AccessLogEntry.java - This is the base class for the 
  * access log entry.</p>
+ *
+ * Fields are public with no setters or checks, so the code filling an entry must supply the
+ * "-" and -1 placeholders described below itself. Any String field left unset stays null, so
+ * formatters cannot rely on the placeholders being present.
  */
 
 public class AccessLogEntry {
 
-    /**
-     * Fields are public with no setters or checks, so the code filling an entry must supply the
-     * "-" and -1 placeholders described below itself. Any String field left unset stays null, so
-     * formatters cannot rely on the placeholders being present.
-     */
     private final static String COPYRIGHT =
 	"Copyright (c) 1998-2001 Example Vendor. All rights reserved.";
 

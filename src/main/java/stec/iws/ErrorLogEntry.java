@@ -7,10 +7,6 @@ package stec.iws;
 
 public class ErrorLogEntry {
 
-    /**
-     * ConsoleLogger prints this entry's stack trace, so the error field must be set before the
-     * entry is logged.
-     */
     private final static String COPYRIGHT =
 	"Copyright (c) 1998-2001 Example Vendor. All rights reserved.";
 
@@ -20,7 +16,8 @@ public class ErrorLogEntry {
     public long timestamp;
 
     /**
-     * error - the error object.
+     * error - the error object. ConsoleLogger prints this entry's stack trace, so the error
+     * field must be set before the entry is logged.
      */
     public Throwable error;
 

@@ -6,14 +6,12 @@ package stec.iws;
 
 public class EventLogEntry {
 
-    /**
-     * ConsoleLogger reads timestamp as epoch milliseconds when it builds a Date.
-     */
     private final static String COPYRIGHT =
 	"Copyright (c) 1998-2001 Example Vendor. All rights reserved.";
 
     /**
-     * timestamp - the time the event occurred.
+     * timestamp - the time the event occurred. ConsoleLogger reads timestamp as epoch
+     * milliseconds when it builds a Date.
      */
     public long timestamp;
 
