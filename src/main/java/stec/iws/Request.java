@@ -374,7 +374,7 @@ public class Request implements HttpServletRequest
       remote_host = handler.socket.getInetAddress().getHostName();
     }
 
-    server_software = "";
+    server_software = Constants.SERVER_SOFTWARE;
 
     // Parse cookies and set available bytes
     cookies = Utils.parseCookieHeader (getHeader ("Cookie"));
