@@ -93,7 +93,7 @@ public class iws
     
     protected static String address;
     
-    private static int shutdownCode = 0;
+    private static int shutdownCode = Constants.STOP;
     protected static long start_time;
     
     protected static boolean ssl;
@@ -436,7 +436,7 @@ public class iws
         // These flags are reset so that a destroy() from an earlier run does not make the next
         // destroy() return early.
         initialized = false;
-        shutdownCode = 0;
+        shutdownCode = Constants.STOP;
         system_was_shutdown = false; 
         shutdown = false;
         // Setting the FORCE_EXIT system property suppresses the hook, and destroy() then calls
