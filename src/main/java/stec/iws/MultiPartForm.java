@@ -109,20 +109,20 @@ public class MultiPartForm {
         // Get the request input stream
         ServletInputStream sin = req.getInputStream();
         // Read the first content header
-        int content_type_size = Constants.BUF_SIZE;
+        int header_buffer_size = Constants.BUF_SIZE;
         // Header lines longer than 8192 octets are returned in several pieces by readLine.
-        byte[] content_type = new byte[content_type_size];
+        byte[] header_buffer = new byte[header_buffer_size];
         // A one-element array so readLine can keep a running total across calls, shared by every
         // read of this request.
         long[] received = new long[1];
         int len;
         // The first line must be the opening delimiter. startsWith lets trailing whitespace after
         // it pass.
-        if ((len = readLine(sin, content_type, received, maxlen)) == -1) {
+        if ((len = readLine(sin, header_buffer, received, maxlen)) == -1) {
             throw new Exception(iws.local_strings.getLocalString("err.unexpected_end_of_input_stream_while_searching_for_content"));
         }
-        len = stripLineEnd(content_type, len);
-        String line = new String(content_type, 0, len);
+        len = stripLineEnd(header_buffer, len);
+        String line = new String(header_buffer, 0, len);
         if (! line.startsWith(boundary_prefix)) {
             throw new Exception(iws.local_strings.getLocalString("err.content_boundary_was_not_found", boundary_prefix));
         }
@@ -179,21 +179,21 @@ public class MultiPartForm {
                 filename = line.substring(start + 10, end);
             }
             // Determine file Content-Type from the next line, if present
-            if ((len = readLine(sin, content_type, received, maxlen)) == -1) {
+            if ((len = readLine(sin, header_buffer, received, maxlen)) == -1) {
                 throw new Exception(iws.local_strings.getLocalString("err.unexpected_end_of_input_stream_while_searching_for_content"));
             }
-            len = stripLineEnd(content_type, len);
-            line = new String(content_type, 0, len);
+            len = stripLineEnd(header_buffer, len);
+            line = new String(header_buffer, 0, len);
             if (line.toLowerCase().startsWith("content-type")) {
                 // 13 is the length of "content-type:". For "Content-Type: text/plain", this gives
                 // "text/plain".
                 filecontenttype = line.substring(13).trim();
                 // Read the next line
-                if ((len = readLine(sin, content_type, received, maxlen)) == -1) {
+                if ((len = readLine(sin, header_buffer, received, maxlen)) == -1) {
                     throw new Exception(iws.local_strings.getLocalString("err.unexpected_end_of_input_stream_while_searching_for_content"));
                 }
-                len = stripLineEnd(content_type, len);
-                line = new String(content_type, 0, len);
+                len = stripLineEnd(header_buffer, len);
+                line = new String(header_buffer, 0, len);
             }
             else {
                 // Parts with no Content-Type line get this default type.

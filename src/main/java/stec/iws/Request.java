@@ -1240,16 +1240,16 @@ public class Request implements HttpServletRequest
     else if (method.equals ("POST"))
     { // Put query parameters and post form data into hashtable
       // Parse request URI first
-      Hashtable t1;
+      Hashtable query_params;
       String rq = Utils.getParameters (this);
 
       if (rq == null)
       {
-        t1 = new Hashtable();
+        query_params = new Hashtable();
       }
       else
       {
-        t1 = HttpUtils.parseQueryString (rq);
+        query_params = HttpUtils.parseQueryString (rq);
       }//if
 
       // Once a servlet has taken the body through getInputStream or getReader, or when the body is
@@ -1257,7 +1257,7 @@ public class Request implements HttpServletRequest
       String type = getContentType();
       if (inputStarted || (type != null && !type.toLowerCase().startsWith ("application/x-www-form-urlencoded")))
       { // Body already claimed, only query parameters are available
-        params = t1;
+        params = query_params;
         return;
       }//if
 
@@ -1273,18 +1273,18 @@ public class Request implements HttpServletRequest
       catch (Exception e)
       {
         // If the stream cannot be obtained, the query parameters are still kept.
-        params = t1;
+        params = query_params;
         return;
       }//try
 
       // A missing or malformed Content-Length passes -1 to parsePostData.
       int cl = getContentLength();
-      Hashtable t2 = HttpUtils.parsePostData (cl, sis);
+      Hashtable post_params = HttpUtils.parsePostData (cl, sis);
 
       // A null result becomes an empty table so the merge always has two tables.
-      if (t2 == null) t2 = new Hashtable();
+      if (post_params == null) post_params = new Hashtable();
       // Finally, merge query and post params
-      params = Utils.mergeParameters (t2, t1);
+      params = Utils.mergeParameters (post_params, query_params);
     }
     else
     { // Other methods have no parameters
@@ -1303,10 +1303,10 @@ public class Request implements HttpServletRequest
   {
     parseParams();
 
-    Object he = params.get (name);
+    Object value = params.get (name);
 
-    if (he == null) return (null);
-    String[] s = (String[]) he;
+    if (value == null) return (null);
+    String[] s = (String[]) value;
 
     // Only the first value of a repeated parameter is returned; use getParameterValues for all
     // values.
@@ -1342,10 +1342,10 @@ public class Request implements HttpServletRequest
   {
     parseParams();
 
-    Object he = params.get (name);
+    Object value = params.get (name);
 
-    if (he == null) return (null);
-    return ((String[]) he);
+    if (value == null) return (null);
+    return ((String[]) value);
   } // getParameterValues
 
   /**

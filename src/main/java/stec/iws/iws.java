@@ -680,17 +680,17 @@ public class iws
             }
             // Any keys other than driver, url, init_size, max_size and timeout are passed on as
             // driver properties.
-            Properties p2 = new Properties();
+            Properties properties = new Properties();
             if (p.size() > 0)
             {
-                Enumeration e3 = p.keys();
-                while (e3.hasMoreElements())
+                Enumeration keys = p.keys();
+                while (keys.hasMoreElements())
                 {
-                    String name2 = (String)e3.nextElement();
-                    p2.put(name2, ((String [])p.get(name2))[0]);
+                    String key = (String)keys.nextElement();
+                    properties.put(key, ((String [])p.get(key))[0]);
                 }
             }
-            ConnectionPoolManager.createConnectionPool(name, driver, url, p2, 
+            ConnectionPoolManager.createConnectionPool(name, driver, url, properties, 
                 init_size, max_size, timeout);
         }
         catch (Exception x) { log(x); }
